@@ -1,0 +1,236 @@
+package com.prilaro.mcoin.fragment.mt;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.prilaro.mcoin.R;
+import com.prilaro.mcoin.fragment.base.BaseRequestFragment;
+import com.prilaro.mcoin.provider.Contract;
+import com.prilaro.mcoin.request.ApiRequest;
+import com.prilaro.mcoin.request.RequestManager;
+import com.prilaro.mcoin.request.ServerRequestCode;
+import com.prilaro.mcoin.request.response.OpenTransactionMechanicResponseWrapper;
+
+/**
+ * Loading screen that opens a transaction for the current workflow and stores the returned
+ * transaction id in the workflow row. It then reports OPEN_TRANSACTION_MECHANIC to the base class.
+ */
+public class MTSendPhoneNumberFragment extends BaseRequestFragment {
+    public static final String TAG = MTSendPhoneNumberFragment.class.getSimpleName();
+
+    // State
+    private boolean mHasRequestStarted;
+    private boolean mHasRequestFinished;
+
+    //Data
+    private long mCurrentWorkflowId;
+
+    //Instance creation
+    public static MTSendPhoneNumberFragment newInstance(long currentWorkflowId) {
+        MTSendPhoneNumberFragment fragment = new MTSendPhoneNumberFragment();
+
+        Bundle arguments = new Bundle();
+        arguments.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", currentWorkflowId);
+        fragment.setArguments(arguments);
+
+        return fragment;
+    }
+
+    //Life-cycle stuff
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The instance is kept across configuration changes, so the pending request's listeners
+        // still update this object and the flags below.
+        setRetainInstance(true);
+
+        mCurrentWorkflowId = getArguments().getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_loading, container, false);
+
+        // Values saved in onSaveInstanceState replace the ones read from the arguments in
+        // onCreate.
+        if(savedInstanceState != null) {
+            mHasRequestStarted = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_STARTED", false);
+            mHasRequestFinished = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_FINISHED", false);
+            mCurrentWorkflowId = savedInstanceState.getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Hide keyboard
+        if(getView() != null) {
+            // Nothing on this loading layout takes text input, so any keyboard still open from the
+            // previous screen is closed.
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        }
+
+        // The request is sent at most once. It is not sent while one is in flight or after a
+        // result has arrived, so resuming after a pause does not repeat the open.
+        if(!mHasRequestStarted && !mHasRequestFinished) {
+            String partnerRoleId = null;
+            String partnerPassword = null;
+            String countryId = null;
+            String operatorId = null;
+            String purchaseValue = null;
+            String productId = null;
+            String clientUserId = null;
+            String phoneNumber = null;
+            // This value is used only when no workflow row is found; otherwise the direction_id
+            // column replaces it.
+            int directionId = 2;
+
+            Cursor cursor = getActivity().getContentResolver().query(
+                    ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
+                    new String[] {
+                            "partner_role_id",
+                            "partner_password",
+                            "country_id",
+                            "operator_id",
+                            "purchase_value",
+                            "product_id",
+                            "destination_phone_number",
+                            "direction_id",
+                            "client_id",
+                    },
+                    null,
+                    null,
+                    null);
+
+            // Columns are looked up by name, so their order here need not match the projection. A
+            // missing row leaves the strings null.
+            if(cursor.moveToFirst()) {
+                partnerRoleId = cursor.getString(cursor.getColumnIndex("partner_role_id"));
+                partnerPassword = cursor.getString(cursor.getColumnIndex("partner_password"));
+                countryId = cursor.getString(cursor.getColumnIndex("country_id"));
+                operatorId = cursor.getString(cursor.getColumnIndex("operator_id"));
+                purchaseValue = cursor.getString(cursor.getColumnIndex("purchase_value"));
+                productId = cursor.getString(cursor.getColumnIndex("product_id"));
+                directionId = cursor.getInt(cursor.getColumnIndex("direction_id"));
+                clientUserId = cursor.getString(cursor.getColumnIndex("client_id"));
+                phoneNumber = cursor.getString(cursor.getColumnIndex("destination_phone_number"));
+            }
+
+            cursor.close();
+
+            // A missing client id is sent as "" while other missing fields go as null. The
+            // direction is sent as a decimal string, e.g. 2 becomes "2".
+            ApiRequest.requestOpenTransaction(
+                    getActivity(),
+                    partnerRoleId,
+                    partnerPassword,
+                    productId,
+                    purchaseValue,
+                    clientUserId != null ? clientUserId : "",
+                    operatorId,
+                    phoneNumber,
+                    countryId,
+                    String.valueOf(directionId),
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String response) {
+                            mHasRequestStarted = false;
+                            // Both outcomes mark the request finished, so this fragment never
+                            // retries on its own.
+                            mHasRequestFinished = true;
+
+                            OpenTransactionMechanicResponseWrapper responseWrapper = new OpenTransactionMechanicResponseWrapper(response);
+
+                            // A successful HTTP response can still carry a server error code in
+                            // its body. That case is reported as a failure and nothing is written
+                            // to the workflow row.
+                            if(responseWrapper.hasErrorCode()) {
+                                serverRequestEndedWithError(ServerRequestCode.OPEN_TRANSACTION_MECHANIC, responseWrapper.getErrorCode());
+                            } else {
+                                // The transaction id is stored before success is reported, because
+                                // MTSendPasswordFragment later reads transaction_id from this same
+                                // workflow row.
+                                String transactionId = responseWrapper.getTransactionId();
+                                ContentValues contentValues = new ContentValues();
+                                contentValues.put("transaction_id", transactionId);
+                                // The timestamp is in milliseconds since the epoch.
+                                contentValues.put("update_timestamp", System.currentTimeMillis());
+                                getActivity().getContentResolver().update(
+                                        ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
+                                        contentValues,
+                                        null,
+                                        null);
+
+                                serverRequestEndedWithSuccess(ServerRequestCode.OPEN_TRANSACTION_MECHANIC, response);
+                            }
+                        }
+                    },
+                    new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            mHasRequestStarted = false;
+                            mHasRequestFinished = true;
+
+                            serverRequestEndedWithError(ServerRequestCode.OPEN_TRANSACTION_MECHANIC, error);
+                        }
+                    }
+            );
+
+            // Volley delivers results later on the main thread, so the listeners cannot run before
+            // this line sets the flag.
+            mHasRequestStarted = true;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_STARTED", mHasRequestStarted);
+        outState.putBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_FINISHED", mHasRequestFinished);
+        outState.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // This cancels every queued request tagged ApiRequest.TAG, not only the one this fragment
+        // started.
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(ApiRequest.TAG);
+    }
+
+    //Animation
+    @Override
+    public int getEnterAnimation() {
+        return android.R.anim.fade_in;
+    }
+
+    @Override
+    public int getExitAnimation() {
+        return android.R.anim.fade_out;
+    }
+
+    @Override
+    public int getEnterPopAnimation() {
+        return android.R.anim.fade_in;
+    }
+
+    @Override
+    public int getExitPopAnimation() {
+        return android.R.anim.fade_out;
+    }
+}

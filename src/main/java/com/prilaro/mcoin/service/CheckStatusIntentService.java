@@ -1,0 +1,114 @@
+package com.prilaro.mcoin.service;
+
+import android.app.IntentService;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.prilaro.mcoin.provider.Contract;
+import com.prilaro.mcoin.request.ServerApi;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class CheckStatusIntentService extends IntentService {
+
+	public static final String ACTION_PURCHASE_SUCCESS = "com.prilaro.mcoin.action.PURCHASE_SUCCESS";
+	public static final String ACTION_PURCHASE_ERROR = "com.prilaro.mcoin.action.PURCHASE_ERROR";
+	
+	public CheckStatusIntentService() {
+		super("CheckStatusIntentService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String url = null;
+		
+		int numberOfTries = 6;
+		int defaultSleepTimeInMilliseconds = 10000;
+		boolean gotDoneStatus = false;
+		
+		long currentWorkflowId = intent.getLongExtra("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
+		
+		// get parameters for url from database
+        Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, currentWorkflowId), new String[] {
+        		"partner_role_id",
+        		"partner_password",
+        		"direction_id",
+        		"transaction_id",
+        		"operator_id",
+        		"destination_phone_number",
+        		"country_id" }, null, null, null);
+        if (cursor.moveToFirst()) {
+        	String partnerRoleId = cursor.getString(cursor.getColumnIndex("partner_role_id"));
+        	String partnerPassword = cursor.getString(cursor.getColumnIndex("partner_password"));
+        	String directionId = String.valueOf(cursor.getInt(cursor.getColumnIndex("direction_id")));
+        	String transactionId = cursor.getString(cursor.getColumnIndex("transaction_id"));
+        	String operatorId = cursor.getString(cursor.getColumnIndex("operator_id"));
+        	String destinationPhoneNumber = cursor.getString(cursor.getColumnIndex("destination_phone_number"));
+        	String countryId = cursor.getString(cursor.getColumnIndex("country_id"));
+        	url = Uri.parse(ServerApi.EndPoint.CHECK_STATUS.get())
+					.buildUpon()
+					.appendQueryParameter("PartnerRoleId", partnerRoleId)
+					.appendQueryParameter("Password", partnerPassword)
+					.appendQueryParameter("Direction", directionId)
+					.appendQueryParameter("TxId", transactionId)
+					.appendQueryParameter("OpId", operatorId)
+					.appendQueryParameter("Destination", destinationPhoneNumber)
+					.appendQueryParameter("CountryId", countryId)
+					.build()
+					.toString();
+        }
+        cursor.close();
+		
+		// try 6 times (1minute) and sleep for 10s each time
+		HttpURLConnection urlConnection = null;
+		while (numberOfTries > 0 && !gotDoneStatus) {
+			numberOfTries--;
+			
+			try {
+				URL urlObject = new URL(url);
+				urlConnection = (HttpURLConnection) urlObject.openConnection();
+				
+				// get server response
+			    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+			    StringBuilder sb = new StringBuilder();
+			    BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
+			    
+			    String inputStr;
+			    while ((inputStr = streamReader.readLine()) != null) {
+			    	sb.append(inputStr);
+			    }
+			    
+			    // if the response is "Done" then report success
+			    String serverResponse = sb.toString();
+			    if (serverResponse.equals("4")) {
+			    	// if we got here then stop querying and report success
+			    	gotDoneStatus = true;
+			    	LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_PURCHASE_SUCCESS));
+			    	return;
+			    }
+			    
+				// if we're not finished sleep for a bit again
+			    Thread.sleep(defaultSleepTimeInMilliseconds);
+			} catch (Exception e) {
+				// something went wrong here.. report error
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_PURCHASE_ERROR));
+				return;
+			} finally {
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
+			}
+		}
+		
+		// if we got here then we timed out. report error
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_PURCHASE_ERROR));
+	}
+}
