@@ -1,0 +1,160 @@
+package com.prilaro.mcoin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.prilaro.mcoin.activity.MCoinActivity;
+import com.prilaro.mcoin.provider.Contract;
+import com.prilaro.mcoin.stubs.BillingApiStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the app's and the device's part around MCoinActivity: starts the billing stand-in, gives
+ * the device a SIM, starts the activity through its Builder and runs what it starts.
+ */
+public class PaymentHost {
+
+    public static final String MO_OPERATOR = "26801";
+    public static final String MT_OPERATOR = "26806";
+
+    public final BillingApiStandIn billingApi = new BillingApiStandIn();
+    public final Application application = RuntimeEnvironment.getApplication();
+    public ActivityController<MCoinActivity> controller;
+
+    public PaymentHost() throws IOException {
+        billingApi.start();
+    }
+
+    public MCoinActivity start(String networkOperator, String purchaseValue, String partnerPassword) {
+        TelephonyManager telephonyManager = application.getSystemService(TelephonyManager.class);
+        shadowOf(telephonyManager).setNetworkOperator(networkOperator);
+        shadowOf(telephonyManager).setSimState(TelephonyManager.SIM_STATE_READY);
+        Intent intent = new MCoinActivity.Builder(application, BillingApiStandIn.PRODUCT_ID,
+                BillingApiStandIn.PARTNER_ROLE_ID, partnerPassword, "Gems", purchaseValue)
+                .setProductDescription("A pack of 100 gems")
+                .build();
+        controller = Robolectric.buildActivity(MCoinActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    public MCoinActivity start(String networkOperator) {
+        return start(networkOperator, "199", BillingApiStandIn.PARTNER_PASSWORD);
+    }
+
+    /** Lets the main looper and its clock run until the condition holds. */
+    public void await(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Waited in vain for " + what + "; showing " + current());
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException exception) {
+                throw new AssertionError(exception);
+            }
+        }
+    }
+
+    /** Waits until the fragment container shows a resumed fragment of the given type. */
+    public <T extends Fragment> T await(Class<T> type) {
+        await(type.getSimpleName(), () -> type.isInstance(current()) && current().isResumed());
+        return type.cast(current());
+    }
+
+    public Fragment current() {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    public DialogFragment dialog(String tag) {
+        await(tag, () -> {
+            Fragment fragment = controller.get().getSupportFragmentManager().findFragmentByTag(tag);
+            return fragment != null && fragment.getView() != null;
+        });
+        return (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    public boolean isShown(String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get().getSupportFragmentManager().findFragmentByTag(tag) != null;
+    }
+
+    public static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    public void click(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void type(Fragment fragment, int id, String text) {
+        ((TextView) fragment.getView().findViewById(id)).setText(text);
+    }
+
+    public void back() {
+        controller.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the next service that the code started, as the system would. */
+    public <T extends Service> T runService(Class<T> type) {
+        Intent intent = shadowOf(application).getNextStartedService();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("Expected " + type.getSimpleName() + " to be started, got " + intent);
+        }
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Waits for the text message to the large account, then reports it as the radio would. */
+    public void reportTextMessage(int resultCode) {
+        await("a sent text message", () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        Intent sent = shadowOf(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent())
+                .getSavedIntent();
+        application.sendOrderedBroadcast(sent, null, null, null, resultCode, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The transaction id stored in the workflow row of the running activity. */
+    public String transactionId() {
+        Cursor cursor = application.getContentResolver().query(Contract.Workflow.CONTENT_URI,
+                new String[]{"transaction_id"}, "transaction_id IS NOT NULL", null, "_id DESC");
+        String transactionId = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return transactionId;
+    }
+
+    public int resultCode() {
+        return shadowOf(controller.get()).getResultCode();
+    }
+
+    public Intent resultIntent() {
+        return shadowOf(controller.get()).getResultIntent();
+    }
+
+    public boolean isFinishing() {
+        return controller.get().isFinishing();
+    }
+}
