@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ContentUris;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -15,7 +15,10 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.prilaro.mcoin.activity.MCoinActivity;
+import com.prilaro.mcoin.fragment.ConfirmPaymentDialogFragment;
+import com.prilaro.mcoin.fragment.mo.MOProductDescriptionFragment;
 import com.prilaro.mcoin.provider.Contract;
+import com.prilaro.mcoin.service.CheckTextMessageDeliveryIntentService;
 import com.prilaro.mcoin.stubs.BillingApiStandIn;
 
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,6 +42,7 @@ public class PaymentHost {
     public final BillingApiStandIn billingApi = new BillingApiStandIn();
     public final Application application = RuntimeEnvironment.getApplication();
     public ActivityController<MCoinActivity> controller;
+    public int simState = TelephonyManager.SIM_STATE_READY;
 
     public PaymentHost() throws IOException {
         billingApi.start();
@@ -46,7 +51,7 @@ public class PaymentHost {
     public MCoinActivity start(String networkOperator, String purchaseValue, String partnerPassword) {
         TelephonyManager telephonyManager = application.getSystemService(TelephonyManager.class);
         shadowOf(telephonyManager).setNetworkOperator(networkOperator);
-        shadowOf(telephonyManager).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephonyManager).setSimState(simState);
         Intent intent = new MCoinActivity.Builder(application, BillingApiStandIn.PRODUCT_ID,
                 BillingApiStandIn.PARTNER_ROLE_ID, partnerPassword, "Gems", purchaseValue)
                 .setProductDescription("A pack of 100 gems")
@@ -57,6 +62,18 @@ public class PaymentHost {
 
     public MCoinActivity start(String networkOperator) {
         return start(networkOperator, "199", BillingApiStandIn.PARTNER_PASSWORD);
+    }
+
+    /**
+     * Starts an MO payment and confirms it on the product screen, up to the transaction that the
+     * API opens and the text message service that the activity starts for it.
+     */
+    public String openMoTransaction() {
+        start(MO_OPERATOR);
+        click(await(MOProductDescriptionFragment.class), R.id.buy_product_button_frame_layout);
+        click(dialog(ConfirmPaymentDialogFragment.TAG), R.id.confirm_payment_yes_button_frame_layout);
+        await("the text message service", () -> shadowOf(application).peekNextStartedService() != null);
+        return transactionId();
     }
 
     /** Lets the main looper and its clock run until the condition holds. */
@@ -128,9 +145,26 @@ public class PaymentHost {
         return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 
-    /** Waits for the text message to the large account, then reports it as the radio would. */
+    /**
+     * Runs the text message service that the activity started, and waits until it has texted the
+     * keyword and recorded that in the workflow row, which it does before any report can come.
+     */
+    public void runTextMessageService() {
+        AtomicBoolean recorded = new AtomicBoolean();
+        ContentObserver observer = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                recorded.set(true);
+            }
+        };
+        application.getContentResolver().registerContentObserver(Contract.Workflow.CONTENT_URI, true, observer);
+        runService(CheckTextMessageDeliveryIntentService.class);
+        await("the text message recorded", recorded::get);
+        application.getContentResolver().unregisterContentObserver(observer);
+    }
+
+    /** Reports the sent text message with the radio's result code. */
     public void reportTextMessage(int resultCode) {
-        await("a sent text message", () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         Intent sent = shadowOf(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent())
                 .getSavedIntent();
         application.sendOrderedBroadcast(sent, null, null, null, resultCode, null, null);

@@ -2,6 +2,8 @@ package com.prilaro.mcoin.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import android.telephony.TelephonyManager;
+
 import com.prilaro.mcoin.PaymentHost;
 import com.prilaro.mcoin.R;
 import com.prilaro.mcoin.fragment.ErrorFragment;
@@ -60,6 +62,16 @@ public class StartPaymentTest {
 
         ErrorFragment error = mHost.await(ErrorFragment.class);
         assertEquals(mHost.application.getString(R.string.mcoin_error_code_invalid_product_id),
+                PaymentHost.text(error, R.id.error_text_view));
+    }
+
+    @Test
+    public void simThatIsNotReadyGivesNoCountry() {
+        mHost.simState = TelephonyManager.SIM_STATE_ABSENT;
+        mHost.start(PaymentHost.MO_OPERATOR);
+
+        ErrorFragment error = mHost.await(ErrorFragment.class);
+        assertEquals(mHost.application.getString(R.string.mcoin_error_code_invalid_country_id),
                 PaymentHost.text(error, R.id.error_text_view));
     }
 
