@@ -109,7 +109,7 @@ public class Provider extends ContentProvider {
 
 		switch (match) {
 		case WORKFLOWS: {
-			ret = db.delete(Database.Table.WORKFLOWS, "1", null); // Deletes all workflows, the selection is ignored.
+			ret = db.delete(Database.Table.WORKFLOWS, selection, selectionArgs);
 			break;
 		}
 		default: {
