@@ -21,6 +21,7 @@ import com.prilaro.mcoin.provider.Contract;
 import com.prilaro.mcoin.service.CheckTextMessageDeliveryIntentService;
 import com.prilaro.mcoin.stubs.BillingApiStandIn;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,9 +33,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the app's and the device's part around MCoinActivity: starts the billing stand-in, gives
- * the device a SIM, starts the activity through its Builder and runs what it starts.
+ * the device a SIM, starts the activity through its Builder and runs what it starts. A test rule:
+ * the stand-in runs for each test.
  */
-public class PaymentHost {
+public class PaymentHost extends ExternalResource {
 
     public static final String MO_OPERATOR = "26801";
     public static final String MT_OPERATOR = "26806";
@@ -44,8 +46,14 @@ public class PaymentHost {
     public ActivityController<MCoinActivity> controller;
     public int simState = TelephonyManager.SIM_STATE_READY;
 
-    public PaymentHost() throws IOException {
+    @Override
+    protected void before() throws IOException {
         billingApi.start();
+    }
+
+    @Override
+    protected void after() {
+        billingApi.stop();
     }
 
     public MCoinActivity start(String networkOperator, String purchaseValue, String partnerPassword) {

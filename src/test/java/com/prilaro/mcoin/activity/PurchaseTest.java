@@ -27,8 +27,7 @@ import com.prilaro.mcoin.fragment.mt.MTProductDescriptionFragment;
 import com.prilaro.mcoin.fragment.mt.StopTransactionDialogFragment;
 import com.prilaro.mcoin.service.CheckStatusIntentService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 
-    private PaymentHost mHost;
-
-    @Before
-    public void setUp() throws Exception {
-        mHost = new PaymentHost();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.billingApi.stop();
-    }
+    @Rule
+    public final PaymentHost mHost = new PaymentHost();
 
     /** From the MO product screen through Yes in the confirm dialog to the text message. */
     private void buyMo() {

@@ -11,8 +11,7 @@ import com.prilaro.mcoin.fragment.mo.MOProductDescriptionFragment;
 import com.prilaro.mcoin.fragment.mt.MTProductDescriptionFragment;
 import com.prilaro.mcoin.stubs.BillingApiStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartPaymentTest {
 
-    private PaymentHost mHost;
-
-    @Before
-    public void setUp() throws Exception {
-        mHost = new PaymentHost();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.billingApi.stop();
-    }
+    @Rule
+    public final PaymentHost mHost = new PaymentHost();
 
     @Test
     public void moOperatorShowsTheMoProductScreenWithItsPrice() {
