@@ -1,5 +1,6 @@
 package com.prilaro.mcoin;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.prilaro.mcoin.activity.MCoinActivity;
 import com.prilaro.mcoin.fragment.ConfirmPaymentDialogFragment;
+import com.prilaro.mcoin.fragment.ErrorFragment;
 import com.prilaro.mcoin.fragment.mo.MOProductDescriptionFragment;
 import com.prilaro.mcoin.provider.Contract;
 import com.prilaro.mcoin.service.CheckTextMessageDeliveryIntentService;
@@ -107,6 +109,13 @@ public class PaymentHost extends ExternalResource {
     public <T extends Fragment> T await(Class<T> type) {
         await(type.getSimpleName(), () -> type.isInstance(current()) && current().isResumed());
         return type.cast(current());
+    }
+
+    /** Waits for the error screen and checks that it shows the given message. */
+    public ErrorFragment awaitError(int messageId) {
+        ErrorFragment error = await(ErrorFragment.class);
+        assertEquals(application.getString(messageId), text(error, R.id.error_text_view));
+        return error;
     }
 
     public Fragment current() {

@@ -117,8 +117,7 @@ public class PurchaseTest {
         buyMo();
         mHost.reportTextMessage(SmsManager.RESULT_ERROR_NO_SERVICE);
 
-        assertEquals(mHost.application.getString(R.string.mcoin_mo_not_sent_error),
-                PaymentHost.text(mHost.await(ErrorFragment.class), R.id.error_text_view));
+        mHost.awaitError(R.string.mcoin_mo_not_sent_error);
     }
 
     @Test
@@ -233,9 +232,7 @@ public class PurchaseTest {
 
         // No phone number: the API answers with the invalid-destination code.
         mHost.click(mHost.await(MTGetPhoneNumberFragment.class), R.id.send_phone_number_button_frame_layout);
-        ErrorFragment error = mHost.await(ErrorFragment.class);
-        assertEquals(mHost.application.getString(R.string.mcoin_error_code_invalid_destination),
-                PaymentHost.text(error, R.id.error_text_view));
+        ErrorFragment error = mHost.awaitError(R.string.mcoin_error_code_invalid_destination);
         mHost.click(error, R.id.retry_button_frame_layout);
 
         MTGetPhoneNumberFragment phoneNumber = mHost.await(MTGetPhoneNumberFragment.class);
@@ -243,9 +240,7 @@ public class PurchaseTest {
         mHost.click(phoneNumber, R.id.send_phone_number_button_frame_layout);
 
         sendPassword(mHost.await(MTGetPasswordFragment.class), "wrong");
-        error = mHost.await(ErrorFragment.class);
-        assertEquals(mHost.application.getString(R.string.mcoin_error_code_invalid_client_password),
-                PaymentHost.text(error, R.id.error_text_view));
+        error = mHost.awaitError(R.string.mcoin_error_code_invalid_client_password);
         mHost.click(error, R.id.retry_button_frame_layout);
         mHost.await(MTGetPasswordFragment.class);
     }
@@ -258,9 +253,7 @@ public class PurchaseTest {
         mHost.click(product, R.id.buy_product_button_frame_layout);
         mHost.click(mHost.dialog(ConfirmPaymentDialogFragment.TAG), R.id.confirm_payment_yes_button_frame_layout);
 
-        ErrorFragment error = mHost.await(ErrorFragment.class);
-        assertEquals(mHost.application.getString(R.string.mcoin_generic_error),
-                PaymentHost.text(error, R.id.error_text_view));
+        ErrorFragment error = mHost.awaitError(R.string.mcoin_generic_error);
         mHost.click(error, R.id.retry_button_frame_layout);
         mHost.await(MOProductDescriptionFragment.class);
     }
@@ -283,7 +276,6 @@ public class PurchaseTest {
         mHost.reportTextMessage(SmsManager.RESULT_ERROR_RADIO_OFF);
 
         mHost.controller.resume();
-        assertEquals(mHost.application.getString(R.string.mcoin_mo_not_sent_error),
-                PaymentHost.text(mHost.await(ErrorFragment.class), R.id.error_text_view));
+        mHost.awaitError(R.string.mcoin_mo_not_sent_error);
     }
 }

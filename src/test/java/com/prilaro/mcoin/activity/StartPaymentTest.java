@@ -6,7 +6,6 @@ import android.telephony.TelephonyManager;
 
 import com.prilaro.mcoin.PaymentHost;
 import com.prilaro.mcoin.R;
-import com.prilaro.mcoin.fragment.ErrorFragment;
 import com.prilaro.mcoin.fragment.mo.MOProductDescriptionFragment;
 import com.prilaro.mcoin.fragment.mt.MTProductDescriptionFragment;
 import com.prilaro.mcoin.stubs.BillingApiStandIn;
@@ -50,9 +49,7 @@ public class StartPaymentTest {
         // The operator sells 99 and 199 only, and has no "0" fallback.
         mHost.start(PaymentHost.MO_OPERATOR, "500", BillingApiStandIn.PARTNER_PASSWORD);
 
-        ErrorFragment error = mHost.await(ErrorFragment.class);
-        assertEquals(mHost.application.getString(R.string.mcoin_error_code_invalid_product_id),
-                PaymentHost.text(error, R.id.error_text_view));
+        mHost.awaitError(R.string.mcoin_error_code_invalid_product_id);
     }
 
     @Test
@@ -60,18 +57,14 @@ public class StartPaymentTest {
         mHost.simState = TelephonyManager.SIM_STATE_ABSENT;
         mHost.start(PaymentHost.MO_OPERATOR);
 
-        ErrorFragment error = mHost.await(ErrorFragment.class);
-        assertEquals(mHost.application.getString(R.string.mcoin_error_code_invalid_country_id),
-                PaymentHost.text(error, R.id.error_text_view));
+        mHost.awaitError(R.string.mcoin_error_code_invalid_country_id);
     }
 
     @Test
     public void apiErrorCodeGivesItsDescription() {
         mHost.start(PaymentHost.MO_OPERATOR, "199", "wrong-password");
 
-        ErrorFragment error = mHost.await(ErrorFragment.class);
-        assertEquals(mHost.application.getString(R.string.mcoin_error_code_invalid_partner_password),
-                PaymentHost.text(error, R.id.error_text_view));
+        mHost.awaitError(R.string.mcoin_error_code_invalid_partner_password);
     }
 
     @Test
@@ -79,8 +72,6 @@ public class StartPaymentTest {
         mHost.billingApi.stop();
         mHost.start(PaymentHost.MO_OPERATOR);
 
-        ErrorFragment error = mHost.await(ErrorFragment.class);
-        assertEquals(mHost.application.getString(R.string.mcoin_generic_error),
-                PaymentHost.text(error, R.id.error_text_view));
+        mHost.awaitError(R.string.mcoin_generic_error);
     }
 }
