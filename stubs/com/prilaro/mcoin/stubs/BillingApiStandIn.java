@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class BillingApiStandIn {
@@ -44,6 +45,7 @@ public class BillingApiStandIn {
             {"1", "3", "1", "0"},
             {"2", "4", "0", "0"},
             {"2", "5", "1", "99 199"},
+            {"2", "6", "1", "0"},
     };
 
     private static class Transaction {
@@ -59,6 +61,7 @@ public class BillingApiStandIn {
     private final AtomicInteger mNextTransactionId = new AtomicInteger(1001);
     private final SecureRandom mRandom = new SecureRandom();
     private HttpServer mServer;
+    private volatile CountDownLatch mHold = new CountDownLatch(0);
 
     /** Starts on an ephemeral port and sends the JVM's HTTP requests to it. */
     public void start() throws IOException {
@@ -74,6 +77,15 @@ public class BillingApiStandIn {
         mServer.stop(0);
     }
 
+    /** Keeps the next answers back, as a slow network would, until release(). */
+    public void hold() {
+        mHold = new CountDownLatch(1);
+    }
+
+    public void release() {
+        mHold.countDown();
+    }
+
     /** The operator confirms the payment of a transaction. */
     public void pay(String transactionId) {
         mTransactions.get(transactionId).paid = true;
@@ -85,6 +97,11 @@ public class BillingApiStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            mHold.await();
+        } catch (InterruptedException exception) {
+            throw new IOException(exception);
+        }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         String body;

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,9 @@ import com.prilaro.mcoin.activity.MCoinActivity;
 import com.prilaro.mcoin.fragment.ConfirmPaymentDialogFragment;
 import com.prilaro.mcoin.fragment.ErrorFragment;
 import com.prilaro.mcoin.fragment.mo.MOProductDescriptionFragment;
+import com.prilaro.mcoin.fragment.mt.MTGetPasswordFragment;
+import com.prilaro.mcoin.fragment.mt.MTGetPhoneNumberFragment;
+import com.prilaro.mcoin.fragment.mt.MTProductDescriptionFragment;
 import com.prilaro.mcoin.provider.Contract;
 import com.prilaro.mcoin.service.CheckTextMessageDeliveryIntentService;
 import com.prilaro.mcoin.stubs.BillingApiStandIn;
@@ -84,6 +88,28 @@ public class PaymentHost extends ExternalResource {
         click(dialog(ConfirmPaymentDialogFragment.TAG), R.id.confirm_payment_yes_button_frame_layout);
         await("the text message service", () -> shadowOf(application).peekNextStartedService() != null);
         return transactionId();
+    }
+
+    /** Starts an MT payment and goes on to the password screen, with the transaction opened. */
+    public MTGetPasswordFragment openMtTransaction() {
+        start(MT_OPERATOR);
+        click(await(MTProductDescriptionFragment.class), R.id.buy_product_button_frame_layout);
+        MTGetPhoneNumberFragment phoneNumber = await(MTGetPhoneNumberFragment.class);
+        type(phoneNumber, R.id.phone_number_edit_text, "351912345678");
+        click(phoneNumber, R.id.send_phone_number_button_frame_layout);
+        return await(MTGetPasswordFragment.class);
+    }
+
+    /**
+     * Plays the system killing the process and restoring the activity from its saved state: the
+     * requests that the API holds back and the services not yet run die with the process.
+     */
+    public void killAndRestore() {
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        shadowOf(application).clearStartedServices();
+        billingApi.release();
+        controller = Robolectric.buildActivity(MCoinActivity.class, controller.getIntent()).setup(state);
     }
 
     /** Lets the main looper and its clock run until the condition holds. */

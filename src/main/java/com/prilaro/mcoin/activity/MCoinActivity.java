@@ -325,7 +325,7 @@ public class MCoinActivity extends FragmentActivity
             contentValues.put("country_mcc", countryMcc);
             contentValues.put("operator_mnc", operatorMnc);
             // Operator and country ids are derived from the MNC and MCC read just above.
-            contentValues.put("operator_id", OperatorCountryMapperUtils.getOperatorId(this, operatorMnc));
+            contentValues.put("operator_id", OperatorCountryMapperUtils.getOperatorId(this, countryMcc, operatorMnc));
             contentValues.put("country_id", OperatorCountryMapperUtils.getCountryId(this, countryMcc));
             contentValues.put("update_timestamp", System.currentTimeMillis());
             contentValues.put("workflow_state_id", 0);

@@ -70,9 +70,10 @@ public class LoadingFragment extends BaseRequestFragment {
         View rootView = inflater.inflate(R.layout.fragment_loading, container, false);
         // When saved state exists, the flags and workflow id written in onSaveInstanceState
         // replace the field values. A missing boolean key reads as false, and a missing id reads
-        // as 0.
+        // as 0. The started flag holds only in the instance that sent the request, since a
+        // request in flight dies with the process.
         if (savedInstanceState != null) {
-            mHasPricePointsRequestStarted = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_PRICE_POINTS_REQUEST_STARTED", false);
+            mHasPricePointsRequestStarted = mHasPricePointsRequestStarted && savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_PRICE_POINTS_REQUEST_STARTED", false);
             mHasPricePointsRequestFinished = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_PRICE_POINTS_REQUEST_FINISHED", false);
             mHasTransactionMechanicRequestStarted = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_TRANSACTION_MECHANIC_REQUEST_STARTED", false);
             mHasTransactionMechanicRequestFinished = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_TRANSACTION_MECHANIC_REQUEST_FINISHED", false);

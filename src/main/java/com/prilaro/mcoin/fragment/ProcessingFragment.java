@@ -118,10 +118,13 @@ public class ProcessingFragment extends CustomAnimationFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_processing, container, false);
-        // A restored mIsProcessing of true keeps onResume from starting the service a second time.
+        // The service runs only for the instance that started it. After the process died, onResume
+        // starts it again, unless the processing had already ended.
         if (savedInstanceState != null) {
             mCurrentWorkflowId = savedInstanceState.getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
-            mIsProcessing = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING", false);
+            mIsProcessing = (mIsProcessing && savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING", false))
+                || savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING_DONE_WITH_SUCCESS", false)
+                || savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING_DONE_WITH_TIMEOUT", false);
             mIsProcessingDoneWithSuccess = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING_DONE_WITH_SUCCESS", false);
             mIsProcessingDoneWithTimeout = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING_DONE_WITH_TIMEOUT", false);
         }
@@ -138,8 +141,8 @@ public class ProcessingFragment extends CustomAnimationFragment {
             @Override
             public void onClick(View v) {
                 // Success is taken from the done icon's visibility, which becomes VISIBLE only
-                // when the flip ends on a success broadcast. Until animateStatusChange enables the
-                // button, clicks are not possible.
+                // when the flip ends on a success broadcast, or when the view is made again after
+                // one. Until the button is enabled, clicks are not possible.
                 mListener.onDoneButtonClick(
                     mDoneStatusImageView.getVisibility() == View.VISIBLE
                 );
@@ -150,6 +153,32 @@ public class ProcessingFragment extends CustomAnimationFragment {
         // Set the processing texts
         mInformationTextView.setText(R.string.mcoin_processing_information);
         mHeaderTextView.setText(getString(R.string.mcoin_processing_header));
+        // A view made again after the processing ended shows its outcome at once.
+        if (mIsProcessingDoneWithSuccess || mIsProcessingDoneWithTimeout) {
+            mProcessingProgressBar.setVisibility(View.INVISIBLE);
+            if (mIsProcessingDoneWithSuccess) {
+                mDoneStatusImageView.setVisibility(View.VISIBLE);
+                mInformationTextView.setText(R.string.mcoin_purchase_done);
+                mHeaderTextView.setText(R.string.mcoin_success);
+            } else {
+                mErrorStatusImageView.setVisibility(View.VISIBLE);
+                mInformationTextView.setText(R.string.mcoin_purchase_error);
+                mHeaderTextView.setText(R.string.mcoin_error);
+            }
+            mDoneButtonFrameLayout.setEnabled(true);
+        }
+        // Broadcast register, for as long as the view lives, so a result that comes while the
+        // fragment is paused is not lost.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+            mBroadcastReceiver,
+            new IntentFilter("com.prilaro.mcoin.action.PURCHASE_ERROR")
+        );
+        // The same receiver is registered under two filters, one action each. The single
+        // unregisterReceiver call in onDestroyView removes both.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+            mBroadcastReceiver,
+            new IntentFilter("com.prilaro.mcoin.action.PURCHASE_SUCCESS")
+        );
         return rootView;
     }
 
@@ -291,33 +320,21 @@ public class ProcessingFragment extends CustomAnimationFragment {
     };
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Pairs with the registration in onResume. Broadcasts sent while the fragment is paused
-        // are not delivered to it.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the registration in onCreateView.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Broadcast register
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-            mBroadcastReceiver,
-            new IntentFilter("com.prilaro.mcoin.action.PURCHASE_ERROR")
-        );
-        // The same receiver is registered under two filters, one action each. The single
-        // unregisterReceiver call in onPause removes both.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-            mBroadcastReceiver,
-            new IntentFilter("com.prilaro.mcoin.action.PURCHASE_SUCCESS")
-        );
         // Start the service if the processing hasn't been started before
         if (!mIsProcessing) {
             // The processing of the polling has started
             mIsProcessing = true;
             // mIsProcessing is set before the service starts and is retained and saved. That way
-            // the service is started once per fragment, even across resumes and recreation. The
+            // the service is started once per fragment, even across resumes and rotation. The
             // application context is used so the start is not tied to the current activity.
             Intent intent = new Intent();
             intent.setClass(getActivity().getApplicationContext(), CheckStatusIntentService.class);

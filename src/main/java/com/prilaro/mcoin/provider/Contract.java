@@ -65,8 +65,8 @@ public final class Contract {
      */
     public static abstract class Workflow implements BaseColumns, WorkflowColumns {
         public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(Path.WORKFLOW).build();
-        public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + URI_MIME_TYPE_BASE + "." + Path.WORKFLOW;
-        public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + URI_MIME_TYPE_BASE + "." + Path.WORKFLOW;
+        public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + URI_MIME_TYPE_BASE + Path.WORKFLOW;
+        public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + URI_MIME_TYPE_BASE + Path.WORKFLOW;
         public static final String SORT_ORDER_DEFAULT = Workflow.UPDATE_TIMESTAMP + " ASC";
     }
 }

@@ -110,6 +110,7 @@ public class Provider extends ContentProvider {
 		switch (match) {
 		case WORKFLOWS: {
 			ret = db.delete(Database.Table.WORKFLOWS, selection, selectionArgs);
+			getContext().getContentResolver().notifyChange(uri, null);
 			break;
 		}
 		default: {

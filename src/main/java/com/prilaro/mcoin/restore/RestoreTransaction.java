@@ -121,6 +121,7 @@ public class RestoreTransaction {
         try {
             in = new BufferedInputStream(urlConnection.getInputStream());
         } catch (IOException e) {
+            urlConnection.disconnect();
             return State.QUERYING_ERROR;
         }
 
@@ -137,20 +138,29 @@ public class RestoreTransaction {
             }
         } catch (IOException e) {
             return State.QUERYING_ERROR;
+        } finally {
+            try {
+                buffReader.close();
+            } catch (IOException e) {
+                // The connection is released below all the same
+            }
+            urlConnection.disconnect();
         }
 
         String responseText = sb.toString();
 
         // Order matters. Only the exact body "4" is success, and any body starting with "-" is
-        // failure. Prefix checks mean "203,kw,77" counts as processing. Anything else, including
-        // an empty body, is FAILED.
+        // failure. Prefix checks mean "203,kw,77" counts as processing, as do the MT phases 201
+        // to 204. Anything else, including an empty body, is FAILED.
         if (responseText.equals("4")) {
             return State.ENDED_SUCCESSFULLY;
         } else if (responseText.startsWith("-")) {
             return State.FAILED;
         } else if (responseText.startsWith("200")
+                || responseText.startsWith("201")
                 || responseText.startsWith("202")
-                || responseText.startsWith("203")) {
+                || responseText.startsWith("203")
+                || responseText.startsWith("204")) {
             return State.PROCESSING;
         } else {
             return State.FAILED;

@@ -60,8 +60,11 @@ public class CheckTextMessageDeliveryIntentService extends IntentService {
 	}
 	
 	private void sendSMS(String largeAccount, String keyword) {
+		// The report carries its own workflow id, since the next intent may already have replaced
+		// mCurrentWorkflowId when it comes; the id as request code keeps each report's extras apart.
 		Intent sentIntent = new Intent(ACTION_SENT_SMS);
-		PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		sentIntent.putExtra("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+		PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), (int) mCurrentWorkflowId, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		SmsManager sms = SmsManager.getDefault();
 		sms.sendTextMessage(largeAccount, null, keyword, sentPI, null);
@@ -75,12 +78,13 @@ public class CheckTextMessageDeliveryIntentService extends IntentService {
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			long currentWorkflowId = intent.getLongExtra("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
 			ContentValues contentValues = new ContentValues();
 			contentValues.put("update_timestamp", System.currentTimeMillis());
 			switch (getResultCode()) {
 			case Activity.RESULT_OK:
 				contentValues.put("workflow_state_id", 3);
-				getContentResolver().update(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId), contentValues, null, null);
+				getContentResolver().update(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, currentWorkflowId), contentValues, null, null);
 				LocalBroadcastManager.getInstance(CheckTextMessageDeliveryIntentService.this).sendBroadcast(new Intent(ACTION_TEXT_MESSAGE_SENT));
 				break;
 			case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
@@ -88,7 +92,7 @@ public class CheckTextMessageDeliveryIntentService extends IntentService {
 			case SmsManager.RESULT_ERROR_RADIO_OFF:
 			case SmsManager.RESULT_ERROR_NULL_PDU:
 				contentValues.put("workflow_state_id", 2);
-				getContentResolver().update(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId), contentValues, null, null);
+				getContentResolver().update(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, currentWorkflowId), contentValues, null, null);
 				LocalBroadcastManager.getInstance(CheckTextMessageDeliveryIntentService.this).sendBroadcast(new Intent(ACTION_TEXT_MESSAGE_NOT_SENT));
                 break;
 			}

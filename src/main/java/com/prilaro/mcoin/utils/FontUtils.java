@@ -18,7 +18,10 @@ public class FontUtils {
         synchronized (sCache) {
             if (!sCache.containsKey(resId)) {
                 Typeface typeface = getTypefaceFromResourceId(context, resId);
-                sCache.put(resId, typeface);
+                // Hashtable takes no null, and a font that failed to load is not cached
+                if (typeface != null) {
+                    sCache.put(resId, typeface);
+                }
             }
             return sCache.get(resId);
         }
@@ -28,11 +31,12 @@ public class FontUtils {
     	InputStream inputStream = context.getResources().openRawResource(resourceId);
     	File file = new File(context.getCacheDir(), "temp.ttf");
     	Typeface fromFile = null;
+    	BufferedOutputStream bufferedOutputStream = null;
     	
     	try {
 	    	byte[] buffer = new byte[inputStream.available()];
 	    	
-	    	BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
+	    	bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
 	    	
 	        int bytesRead;
 	        while ((bytesRead = inputStream.read(buffer)) > 0) {
@@ -44,6 +48,14 @@ public class FontUtils {
     	} catch (IOException e1) {
     		return null;
 		} finally {
+			try {
+				inputStream.close();
+				if (bufferedOutputStream != null) {
+					bufferedOutputStream.close();
+				}
+			} catch (IOException e2) {
+				// Nothing more to release
+			}
 			file.delete();
 		}
         

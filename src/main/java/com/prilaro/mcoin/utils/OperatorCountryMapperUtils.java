@@ -33,18 +33,25 @@ public class OperatorCountryMapperUtils {
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				bufferedReader.close();
+			} catch (IOException e) {
+				// Nothing more to release
+			}
 		}
 		
 		return json.toString();
 	}
 	
-	public static String getOperatorId(Context context, String mnc) {
+	public static String getOperatorId(Context context, String mcc, String mnc) {
 		String json = readRawResource(context, OPERATOR_MAPPING_RESOURCE_IDENTIFIER);
 		CountriesWrapper countriesOperatorWrapper = new Gson().fromJson(json, CountriesWrapper.class);
 		
+		// Network codes repeat across countries, so the operator is looked up in its own country.
 		for (Country country : countriesOperatorWrapper.countries) {
 			for (Operator operator : country.operators) {
-				if (operator.mnc.equals(mnc)) {
+				if (country.mcc.equals(mcc) && operator.mnc.equals(mnc)) {
 					return operator.operatorId;
 				}
 			}

@@ -48,16 +48,6 @@ public class PurchaseTest {
         mHost.runTextMessageService();
     }
 
-    /** From the MT product screen to the password screen, with the transaction opened. */
-    private MTGetPasswordFragment openMt() {
-        mHost.start(PaymentHost.MT_OPERATOR);
-        mHost.click(mHost.await(MTProductDescriptionFragment.class), R.id.buy_product_button_frame_layout);
-        MTGetPhoneNumberFragment phoneNumber = mHost.await(MTGetPhoneNumberFragment.class);
-        mHost.type(phoneNumber, R.id.phone_number_edit_text, "351912345678");
-        mHost.click(phoneNumber, R.id.send_phone_number_button_frame_layout);
-        return mHost.await(MTGetPasswordFragment.class);
-    }
-
     /** Types the password into the password screen and confirms it. */
     private void sendPassword(MTGetPasswordFragment password, String clientPassword) {
         mHost.type(password, R.id.password_edit_text, clientPassword);
@@ -122,7 +112,7 @@ public class PurchaseTest {
 
     @Test
     public void mtPurchaseReturnsOkOnceThePaymentIsConfirmed() {
-        MTGetPasswordFragment password = openMt();
+        MTGetPasswordFragment password = mHost.openMtTransaction();
         assertEquals("1,99€", PaymentHost.text(password, R.id.price_text_view));
 
         String transactionId = mHost.transactionId();
@@ -133,6 +123,63 @@ public class PurchaseTest {
 
         mHost.click(processing, R.id.done_button_frame_layout);
         assertTrue(mHost.isFinishing());
+        assertEquals(Activity.RESULT_OK, mHost.resultCode());
+    }
+
+    @Test
+    public void mtPurchaseGoesOnWhenTheProcessDiesAtEachRequest() {
+        mHost.billingApi.hold();
+        mHost.start(PaymentHost.MT_OPERATOR);
+        mHost.killAndRestore();
+        mHost.click(mHost.await(MTProductDescriptionFragment.class), R.id.buy_product_button_frame_layout);
+        MTGetPhoneNumberFragment phoneNumber = mHost.await(MTGetPhoneNumberFragment.class);
+        mHost.type(phoneNumber, R.id.phone_number_edit_text, "351912345678");
+        mHost.billingApi.hold();
+        mHost.click(phoneNumber, R.id.send_phone_number_button_frame_layout);
+        mHost.killAndRestore();
+
+        MTGetPasswordFragment password = mHost.await(MTGetPasswordFragment.class);
+        String transactionId = mHost.transactionId();
+        String clientPassword = mHost.billingApi.password(transactionId);
+        mHost.billingApi.hold();
+        sendPassword(password, clientPassword);
+        mHost.killAndRestore();
+        mHost.await(ProcessingFragment.class);
+        mHost.killAndRestore();
+
+        mHost.billingApi.pay(transactionId);
+        mHost.click(poll(), R.id.done_button_frame_layout);
+        assertEquals(Activity.RESULT_OK, mHost.resultCode());
+    }
+
+    @Test
+    public void moPurchaseGoesOnWhenTheProcessDiesWhileTheTransactionOpens() {
+        mHost.start(PaymentHost.MO_OPERATOR);
+        mHost.click(mHost.await(MOProductDescriptionFragment.class), R.id.buy_product_button_frame_layout);
+        mHost.billingApi.hold();
+        mHost.click(mHost.dialog(ConfirmPaymentDialogFragment.TAG), R.id.confirm_payment_yes_button_frame_layout);
+        mHost.killAndRestore();
+
+        mHost.await("the text message service", () -> shadowOf(mHost.application).peekNextStartedService() != null);
+    }
+
+    @Test
+    public void aResultThatComesWhileProcessingIsPausedStillShowsAfterRotation() {
+        buyMo();
+        mHost.controller.pause();
+        mHost.reportTextMessage(Activity.RESULT_OK);
+        mHost.controller.resume();
+        ProcessingFragment paused = mHost.await(ProcessingFragment.class);
+        mHost.billingApi.pay(mHost.transactionId());
+        mHost.controller.pause();
+        mHost.runService(CheckStatusIntentService.class);
+        mHost.await("Done enabled", () -> paused.getView().findViewById(R.id.done_button_frame_layout).isEnabled());
+        mHost.controller.resume();
+
+        mHost.controller.recreate();
+        ProcessingFragment processing = mHost.await(ProcessingFragment.class);
+        assertTrue(processing.getView().findViewById(R.id.done_button_frame_layout).isEnabled());
+        mHost.click(processing, R.id.done_button_frame_layout);
         assertEquals(Activity.RESULT_OK, mHost.resultCode());
     }
 
@@ -154,7 +201,7 @@ public class PurchaseTest {
 
     @Test
     public void backOnThePasswordScreenAsksBeforeGoingBack() {
-        openMt();
+        mHost.openMtTransaction();
 
         mHost.back();
         mHost.click(mHost.dialog(StopTransactionDialogFragment.TAG), R.id.confirm_stop_transaction_no_button_frame_layout);

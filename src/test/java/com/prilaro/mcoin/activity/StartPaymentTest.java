@@ -45,6 +45,14 @@ public class StartPaymentTest {
     }
 
     @Test
+    public void operatorIsLookedUpInItsOwnCountry() {
+        // Vodafone Spain shares its network code 01 with Vodafone Portugal.
+        mHost.start("21401", "250", BillingApiStandIn.PARTNER_PASSWORD);
+
+        mHost.await(MTProductDescriptionFragment.class);
+    }
+
+    @Test
     public void noMatchingPricePointGivesTheInvalidProductError() {
         // The operator sells 99 and 199 only, and has no "0" fallback.
         mHost.start(PaymentHost.MO_OPERATOR, "500", BillingApiStandIn.PARTNER_PASSWORD);

@@ -34,6 +34,13 @@ public class RestoreTransactionTest {
     }
 
     @Test
+    public void anMtTransactionWaitingForItsPasswordIsProcessing() {
+        mHost.openMtTransaction();
+
+        assertEquals(State.PROCESSING, RestoreTransaction.isTransactionPending(mHost.application, mHost.transactionId()));
+    }
+
+    @Test
     public void anEarlierTransactionIsStillAnsweredAfterANewPaymentStarts() {
         String transactionId = mHost.openMoTransaction();
         mHost.billingApi.pay(transactionId);

@@ -86,11 +86,12 @@ public class MOSendMessageFragment extends BaseRequestFragment {
         View rootView = inflater.inflate(R.layout.fragment_loading, container, false);
 
         // Missing keys default to false. A fragment restored without these values will start the
-        // request chain again.
+        // request chain again. The started flag holds only in the instance that sent the request,
+        // since a request in flight dies with the process.
         if (savedInstanceState != null) {
             mHasGetStatusRequestStarted = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_GET_STATUS_REQUEST_STARTED", false);
             mHasGetStatusRequestFinished = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_GET_STATUS_REQUEST_FINISHED", false);
-            mHasOpenTransactionRequestStarted = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_OPEN_TRANSACTION_REQUEST_STARTED", false);
+            mHasOpenTransactionRequestStarted = mHasOpenTransactionRequestStarted && savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_OPEN_TRANSACTION_REQUEST_STARTED", false);
             mHasOpenTransactionRequestFinished = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_OPEN_TRANSACTION_REQUEST_FINISHED", false);
             mCurrentWorkflowId = savedInstanceState.getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
         }

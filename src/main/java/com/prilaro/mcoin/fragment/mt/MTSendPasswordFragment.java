@@ -61,9 +61,10 @@ public class MTSendPasswordFragment extends BaseRequestFragment {
         View view = inflater.inflate(R.layout.fragment_loading, container, false);
 
         // Values saved in onSaveInstanceState replace the ones read from the arguments in
-        // onCreate.
+        // onCreate. A request is in flight only for the instance that sent it: after the process
+        // died, a restored started flag must not keep onResume from sending it again.
         if(savedInstanceState != null) {
-            mHasRequestStarted = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_STARTED", false);
+            mHasRequestStarted = mHasRequestStarted && savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_STARTED", false);
             mHasRequestFinished = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_FINISHED", false);
             mCurrentWorkflowId = savedInstanceState.getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
         }
