@@ -122,11 +122,10 @@ public class ProcessingFragment extends CustomAnimationFragment {
         // starts it again, unless the processing had already ended.
         if (savedInstanceState != null) {
             mCurrentWorkflowId = savedInstanceState.getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
-            mIsProcessing = (mIsProcessing && savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING", false))
-                || savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING_DONE_WITH_SUCCESS", false)
-                || savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING_DONE_WITH_TIMEOUT", false);
             mIsProcessingDoneWithSuccess = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING_DONE_WITH_SUCCESS", false);
             mIsProcessingDoneWithTimeout = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING_DONE_WITH_TIMEOUT", false);
+            mIsProcessing = (mIsProcessing && savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING", false))
+                || mIsProcessingDoneWithSuccess || mIsProcessingDoneWithTimeout;
         }
 
         mInformationTextView = (TextView) rootView.findViewById(R.id.information_text_view);
