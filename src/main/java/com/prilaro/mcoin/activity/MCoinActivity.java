@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.android.volley.VolleyError;
 import com.prilaro.mcoin.R;
+import com.prilaro.mcoin.extra.Extra;
 import com.prilaro.mcoin.fragment.ConfirmPaymentDialogFragment;
 import com.prilaro.mcoin.fragment.ErrorDialogFragment;
 import com.prilaro.mcoin.fragment.ErrorFragment;
@@ -92,13 +93,13 @@ public class MCoinActivity extends FragmentActivity
                                     String productDescription, String productName, String purchaseValue,
                                     String clientId) {
         Intent intent = new Intent(context, MCoinActivity.class);
-        intent.putExtra("com.prilaro.mcoin.extra.PRODUCT_ID", productId);
-        intent.putExtra("com.prilaro.mcoin.extra.PARTNER_ROLE_ID", partnerRoleId);
-        intent.putExtra("com.prilaro.mcoin.extra.PARTNER_PASSWORD", partnerPassword);
-        intent.putExtra("com.prilaro.mcoin.extra.PRODUCT_DESCRIPTION", productDescription);
-        intent.putExtra("com.prilaro.mcoin.extra.PRODUCT_NAME", productName);
-        intent.putExtra("com.prilaro.mcoin.extra.PURCHASE_VALUE", purchaseValue);
-        intent.putExtra("com.prilaro.mcoin.extra.CLIENT_ID", clientId);
+        intent.putExtra(Extra.PRODUCT_ID, productId);
+        intent.putExtra(Extra.PARTNER_ROLE_ID, partnerRoleId);
+        intent.putExtra(Extra.PARTNER_PASSWORD, partnerPassword);
+        intent.putExtra(Extra.PRODUCT_DESCRIPTION, productDescription);
+        intent.putExtra(Extra.PRODUCT_NAME, productName);
+        intent.putExtra(Extra.PURCHASE_VALUE, purchaseValue);
+        intent.putExtra(Extra.CLIENT_ID, clientId);
         return intent;
     }
 
@@ -315,13 +316,13 @@ public class MCoinActivity extends FragmentActivity
             ContentValues contentValues = new ContentValues();
             // Missing extras become null columns. Description and client id are null unless set on
             // the Builder.
-            contentValues.put("client_id", extras.getString("com.prilaro.mcoin.extra.CLIENT_ID"));
-            contentValues.put("partner_role_id", extras.getString("com.prilaro.mcoin.extra.PARTNER_ROLE_ID"));
-            contentValues.put("partner_password", extras.getString("com.prilaro.mcoin.extra.PARTNER_PASSWORD"));
-            contentValues.put("product_description", extras.getString("com.prilaro.mcoin.extra.PRODUCT_DESCRIPTION"));
-            contentValues.put("product_name", extras.getString("com.prilaro.mcoin.extra.PRODUCT_NAME"));
-            contentValues.put("purchase_value", extras.getString("com.prilaro.mcoin.extra.PURCHASE_VALUE"));
-            contentValues.put("product_id", extras.getString("com.prilaro.mcoin.extra.PRODUCT_ID"));
+            contentValues.put("client_id", extras.getString(Extra.CLIENT_ID));
+            contentValues.put("partner_role_id", extras.getString(Extra.PARTNER_ROLE_ID));
+            contentValues.put("partner_password", extras.getString(Extra.PARTNER_PASSWORD));
+            contentValues.put("product_description", extras.getString(Extra.PRODUCT_DESCRIPTION));
+            contentValues.put("product_name", extras.getString(Extra.PRODUCT_NAME));
+            contentValues.put("purchase_value", extras.getString(Extra.PURCHASE_VALUE));
+            contentValues.put("product_id", extras.getString(Extra.PRODUCT_ID));
             contentValues.put("country_mcc", countryMcc);
             contentValues.put("operator_mnc", operatorMnc);
             // Operator and country ids are derived from the MNC and MCC read just above.
@@ -428,9 +429,9 @@ public class MCoinActivity extends FragmentActivity
                         new GetStatusResponseWrapper(json, GetStatusResponseWrapper.BillingType.MO);
 
                 Intent smsIntent = new Intent(this, CheckTextMessageDeliveryIntentService.class);
-                smsIntent.putExtra("com.prilaro.mcoin.extra.LARGE_ACCOUNT", statusResponseWrapper.getLargeAccount());
-                smsIntent.putExtra("com.prilaro.mcoin.extra.KEYWORD", statusResponseWrapper.getKeyword());
-                smsIntent.putExtra("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+                smsIntent.putExtra(Extra.LARGE_ACCOUNT, statusResponseWrapper.getLargeAccount());
+                smsIntent.putExtra(Extra.KEYWORD, statusResponseWrapper.getKeyword());
+                smsIntent.putExtra(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
                 // The delivery outcome is handled by mBroadcastReceiver through its two
                 // text-message actions.
                 startService(smsIntent);
@@ -442,7 +443,7 @@ public class MCoinActivity extends FragmentActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // The key must match the one read in onRestoreInstanceState.
-        savedInstanceState.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+        savedInstanceState.putLong(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -451,7 +452,7 @@ public class MCoinActivity extends FragmentActivity
         super.onRestoreInstanceState(savedInstanceState);
         // This runs after onStart and before onResume, so the id is in place before onResume
         // queries the row.
-        mCurrentWorkflowId = savedInstanceState.getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID");
+        mCurrentWorkflowId = savedInstanceState.getLong(Extra.CURRENT_WORKFLOW_ID);
     }
 
     @Override
@@ -491,11 +492,11 @@ public class MCoinActivity extends FragmentActivity
 
         // Listen for the outcome of the text message delivery.
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
-                new IntentFilter("com.prilaro.mcoin.action.TEXT_MESSAGE_SENT"));
+                new IntentFilter(CheckTextMessageDeliveryIntentService.ACTION_TEXT_MESSAGE_SENT));
         // The same receiver is registered under two filters; the single unregisterReceiver in
         // onPause removes both.
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
-                new IntentFilter("com.prilaro.mcoin.action.TEXT_MESSAGE_NOT_SENT"));
+                new IntentFilter(CheckTextMessageDeliveryIntentService.ACTION_TEXT_MESSAGE_NOT_SENT));
 
         // Runs on every resume, including the first one after onCreate, where the state is still 0
         // and no switch happens.
@@ -552,12 +553,12 @@ public class MCoinActivity extends FragmentActivity
         public void onReceive(Context context, Intent intent) {
             // Only the two registered actions reach this receiver, so no other case is needed.
             switch (intent.getAction()) {
-                case "com.prilaro.mcoin.action.TEXT_MESSAGE_SENT":
+                case CheckTextMessageDeliveryIntentService.ACTION_TEXT_MESSAGE_SENT:
                     FragmentTransactionUtils.slideToHierarchy(MCoinActivity.this,
                             R.id.fragment_container,
                             ProcessingFragment.newInstance(mCurrentWorkflowId));
                     break;
-                case "com.prilaro.mcoin.action.TEXT_MESSAGE_NOT_SENT":
+                case CheckTextMessageDeliveryIntentService.ACTION_TEXT_MESSAGE_NOT_SENT:
                     FragmentTransactionUtils.slideToHierarchy(MCoinActivity.this,
                             R.id.fragment_container,
                             ErrorFragment.newInstance(mCurrentWorkflowId,

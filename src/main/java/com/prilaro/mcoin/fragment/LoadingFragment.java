@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.prilaro.mcoin.R;
+import com.prilaro.mcoin.extra.Extra;
 import com.prilaro.mcoin.fragment.base.BaseRequestFragment;
 import com.prilaro.mcoin.provider.Contract;
 import com.prilaro.mcoin.request.ApiRequest;
@@ -50,7 +51,7 @@ public class LoadingFragment extends BaseRequestFragment {
     public static LoadingFragment newInstance(long currentWorkflowId) {
         LoadingFragment fragment = new LoadingFragment();
         Bundle args = new Bundle();
-        args.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", currentWorkflowId);
+        args.putLong(Extra.CURRENT_WORKFLOW_ID, currentWorkflowId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -61,7 +62,7 @@ public class LoadingFragment extends BaseRequestFragment {
         // Very important, retain the instance on configuration changes;
         setRetainInstance(true);
         // Get the arguments
-        mCurrentWorkflowId = getArguments().getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID");
+        mCurrentWorkflowId = getArguments().getLong(Extra.CURRENT_WORKFLOW_ID);
     }
 
     @Override
@@ -73,11 +74,11 @@ public class LoadingFragment extends BaseRequestFragment {
         // as 0. The started flag holds only in the instance that sent the request, since a
         // request in flight dies with the process.
         if (savedInstanceState != null) {
-            mHasPricePointsRequestStarted = mHasPricePointsRequestStarted && savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_PRICE_POINTS_REQUEST_STARTED", false);
-            mHasPricePointsRequestFinished = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_PRICE_POINTS_REQUEST_FINISHED", false);
-            mHasTransactionMechanicRequestStarted = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_TRANSACTION_MECHANIC_REQUEST_STARTED", false);
-            mHasTransactionMechanicRequestFinished = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_TRANSACTION_MECHANIC_REQUEST_FINISHED", false);
-            mCurrentWorkflowId = savedInstanceState.getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
+            mHasPricePointsRequestStarted = mHasPricePointsRequestStarted && savedInstanceState.getBoolean(Extra.HAS_PRICE_POINTS_REQUEST_STARTED, false);
+            mHasPricePointsRequestFinished = savedInstanceState.getBoolean(Extra.HAS_PRICE_POINTS_REQUEST_FINISHED, false);
+            mHasTransactionMechanicRequestStarted = savedInstanceState.getBoolean(Extra.HAS_TRANSACTION_MECHANIC_REQUEST_STARTED, false);
+            mHasTransactionMechanicRequestFinished = savedInstanceState.getBoolean(Extra.HAS_TRANSACTION_MECHANIC_REQUEST_FINISHED, false);
+            mCurrentWorkflowId = savedInstanceState.getLong(Extra.CURRENT_WORKFLOW_ID, 0);
         }
         return rootView;
     }
@@ -365,13 +366,13 @@ public class LoadingFragment extends BaseRequestFragment {
         super.onSaveInstanceState(outState);
 
         // These keys must match the ones read back in onCreateView.
-        outState.putBoolean("com.prilaro.mcoin.extra.HAS_PRICE_POINTS_REQUEST_FINISHED", mHasPricePointsRequestFinished);
-        outState.putBoolean("com.prilaro.mcoin.extra.HAS_PRICE_POINTS_REQUEST_STARTED", mHasPricePointsRequestStarted);
+        outState.putBoolean(Extra.HAS_PRICE_POINTS_REQUEST_FINISHED, mHasPricePointsRequestFinished);
+        outState.putBoolean(Extra.HAS_PRICE_POINTS_REQUEST_STARTED, mHasPricePointsRequestStarted);
 
-        outState.putBoolean("com.prilaro.mcoin.extra.HAS_TRANSACTION_MECHANIC_REQUEST_FINISHED", mHasTransactionMechanicRequestFinished);
-        outState.putBoolean("com.prilaro.mcoin.extra.HAS_TRANSACTION_MECHANIC_REQUEST_STARTED", mHasTransactionMechanicRequestStarted);
+        outState.putBoolean(Extra.HAS_TRANSACTION_MECHANIC_REQUEST_FINISHED, mHasTransactionMechanicRequestFinished);
+        outState.putBoolean(Extra.HAS_TRANSACTION_MECHANIC_REQUEST_STARTED, mHasTransactionMechanicRequestStarted);
 
-        outState.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+        outState.putLong(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.prilaro.mcoin.R;
+import com.prilaro.mcoin.extra.Extra;
 import com.prilaro.mcoin.fragment.base.CustomAnimationFragment;
 import com.prilaro.mcoin.service.CheckStatusIntentService;
 
@@ -100,7 +101,7 @@ public class ProcessingFragment extends CustomAnimationFragment {
     public static ProcessingFragment newInstance(long currentWorkflowId) {
         ProcessingFragment fragment = new ProcessingFragment();
         Bundle args = new Bundle();
-        args.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", currentWorkflowId);
+        args.putLong(Extra.CURRENT_WORKFLOW_ID, currentWorkflowId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -111,7 +112,7 @@ public class ProcessingFragment extends CustomAnimationFragment {
         // Very important, retain the instance on configuration changes;
         setRetainInstance(true);
         // Get the arguments
-        mCurrentWorkflowId = getArguments().getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID");
+        mCurrentWorkflowId = getArguments().getLong(Extra.CURRENT_WORKFLOW_ID);
     }
 
     @Override
@@ -121,10 +122,10 @@ public class ProcessingFragment extends CustomAnimationFragment {
         // The service runs only for the instance that started it. After the process died, onResume
         // starts it again, unless the processing had already ended.
         if (savedInstanceState != null) {
-            mCurrentWorkflowId = savedInstanceState.getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
-            mIsProcessingDoneWithSuccess = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING_DONE_WITH_SUCCESS", false);
-            mIsProcessingDoneWithTimeout = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING_DONE_WITH_TIMEOUT", false);
-            mIsProcessing = (mIsProcessing && savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PROCESSING", false))
+            mCurrentWorkflowId = savedInstanceState.getLong(Extra.CURRENT_WORKFLOW_ID, 0);
+            mIsProcessingDoneWithSuccess = savedInstanceState.getBoolean(Extra.IS_PROCESSING_DONE_WITH_SUCCESS, false);
+            mIsProcessingDoneWithTimeout = savedInstanceState.getBoolean(Extra.IS_PROCESSING_DONE_WITH_TIMEOUT, false);
+            mIsProcessing = (mIsProcessing && savedInstanceState.getBoolean(Extra.IS_PROCESSING, false))
                 || mIsProcessingDoneWithSuccess || mIsProcessingDoneWithTimeout;
         }
 
@@ -170,13 +171,13 @@ public class ProcessingFragment extends CustomAnimationFragment {
         // fragment is paused is not lost.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
             mBroadcastReceiver,
-            new IntentFilter("com.prilaro.mcoin.action.PURCHASE_ERROR")
+            new IntentFilter(CheckStatusIntentService.ACTION_PURCHASE_ERROR)
         );
         // The same receiver is registered under two filters, one action each. The single
         // unregisterReceiver call in onDestroyView removes both.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
             mBroadcastReceiver,
-            new IntentFilter("com.prilaro.mcoin.action.PURCHASE_SUCCESS")
+            new IntentFilter(CheckStatusIntentService.ACTION_PURCHASE_SUCCESS)
         );
         return rootView;
     }
@@ -184,10 +185,10 @@ public class ProcessingFragment extends CustomAnimationFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
-        outState.putBoolean("com.prilaro.mcoin.extra.IS_PROCESSING", mIsProcessing);
-        outState.putBoolean("com.prilaro.mcoin.extra.IS_PROCESSING_DONE_WITH_SUCCESS", mIsProcessingDoneWithSuccess);
-        outState.putBoolean("com.prilaro.mcoin.extra.IS_PROCESSING_DONE_WITH_TIMEOUT", mIsProcessingDoneWithTimeout);
+        outState.putLong(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
+        outState.putBoolean(Extra.IS_PROCESSING, mIsProcessing);
+        outState.putBoolean(Extra.IS_PROCESSING_DONE_WITH_SUCCESS, mIsProcessingDoneWithSuccess);
+        outState.putBoolean(Extra.IS_PROCESSING_DONE_WITH_TIMEOUT, mIsProcessingDoneWithTimeout);
     }
 
     /**
@@ -299,7 +300,7 @@ public class ProcessingFragment extends CustomAnimationFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.prilaro.mcoin.action.PURCHASE_ERROR")) {
+            if (intent.getAction().equals(CheckStatusIntentService.ACTION_PURCHASE_ERROR)) {
                 // An error broadcast sets the flag named for timeout, not a separate error flag.
                 mIsProcessingDoneWithTimeout = true;
                 animateStatusChange(
@@ -307,7 +308,7 @@ public class ProcessingFragment extends CustomAnimationFragment {
                     getString(R.string.mcoin_purchase_error),
                     getString(R.string.mcoin_error)
                 );
-            } else if (intent.getAction().equals("com.prilaro.mcoin.action.PURCHASE_SUCCESS")) {
+            } else if (intent.getAction().equals(CheckStatusIntentService.ACTION_PURCHASE_SUCCESS)) {
                 mIsProcessingDoneWithSuccess = true;
                 animateStatusChange(
                     true,
@@ -337,7 +338,7 @@ public class ProcessingFragment extends CustomAnimationFragment {
             // application context is used so the start is not tied to the current activity.
             Intent intent = new Intent();
             intent.setClass(getActivity().getApplicationContext(), CheckStatusIntentService.class);
-            intent.putExtra("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+            intent.putExtra(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
             getActivity().getApplicationContext().startService(intent);
         }
     }

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.prilaro.mcoin.extra.Extra;
 import com.prilaro.mcoin.provider.Contract;
 import com.prilaro.mcoin.request.ServerApi;
 
@@ -34,7 +35,7 @@ public class CheckStatusIntentService extends IntentService {
 		int defaultSleepTimeInMilliseconds = 10000;
 		boolean gotDoneStatus = false;
 		
-		long currentWorkflowId = intent.getLongExtra("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
+		long currentWorkflowId = intent.getLongExtra(Extra.CURRENT_WORKFLOW_ID, 0);
 		
 		// get parameters for url from database
         Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, currentWorkflowId), new String[] {

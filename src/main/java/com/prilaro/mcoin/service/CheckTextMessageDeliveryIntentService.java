@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 
+import com.prilaro.mcoin.extra.Extra;
 import com.prilaro.mcoin.provider.Contract;
 
 public class CheckTextMessageDeliveryIntentService extends IntentService {
@@ -44,9 +45,9 @@ public class CheckTextMessageDeliveryIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		mCurrentWorkflowId = intent.getLongExtra("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
-		mLargeAccount = intent.getStringExtra("com.prilaro.mcoin.extra.LARGE_ACCOUNT");
-		mKeyword = intent.getStringExtra("com.prilaro.mcoin.extra.KEYWORD");
+		mCurrentWorkflowId = intent.getLongExtra(Extra.CURRENT_WORKFLOW_ID, 0);
+		mLargeAccount = intent.getStringExtra(Extra.LARGE_ACCOUNT);
+		mKeyword = intent.getStringExtra(Extra.KEYWORD);
 		
 		// send sms
 		sendSMS(mLargeAccount, mKeyword);
@@ -63,7 +64,7 @@ public class CheckTextMessageDeliveryIntentService extends IntentService {
 		// The report carries its own workflow id, since the next intent may already have replaced
 		// mCurrentWorkflowId when it comes; the id as request code keeps each report's extras apart.
 		Intent sentIntent = new Intent(ACTION_SENT_SMS);
-		sentIntent.putExtra("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+		sentIntent.putExtra(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
 		PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), (int) mCurrentWorkflowId, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		SmsManager sms = SmsManager.getDefault();
@@ -78,7 +79,7 @@ public class CheckTextMessageDeliveryIntentService extends IntentService {
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			long currentWorkflowId = intent.getLongExtra("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
+			long currentWorkflowId = intent.getLongExtra(Extra.CURRENT_WORKFLOW_ID, 0);
 			ContentValues contentValues = new ContentValues();
 			contentValues.put("update_timestamp", System.currentTimeMillis());
 			switch (getResultCode()) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.prilaro.mcoin.R;
 import com.prilaro.mcoin.animation.ResizeHeightAnimation;
+import com.prilaro.mcoin.extra.Extra;
 import com.prilaro.mcoin.fragment.base.CustomAnimationFragment;
 import com.prilaro.mcoin.provider.Contract;
 import com.prilaro.mcoin.utils.OperatorCountryMapperUtils;
@@ -104,7 +105,7 @@ public class MOProductDescriptionFragment extends CustomAnimationFragment {
         // when it recreates the fragment.
         MOProductDescriptionFragment fragment = new MOProductDescriptionFragment();
         Bundle arguments = new Bundle();
-        arguments.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", currentWorkflowId);
+        arguments.putLong(Extra.CURRENT_WORKFLOW_ID, currentWorkflowId);
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -122,7 +123,7 @@ public class MOProductDescriptionFragment extends CustomAnimationFragment {
         setRetainInstance(true);
         // Assumes the fragment was built through newInstance. Without arguments, getArguments()
         // returns null here.
-        mCurrentWorkflowId = getArguments().getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID");
+        mCurrentWorkflowId = getArguments().getLong(Extra.CURRENT_WORKFLOW_ID);
     }
 
     /**
@@ -146,10 +147,10 @@ public class MOProductDescriptionFragment extends CustomAnimationFragment {
 
         // Values from a saved state override the fields. A missing id key reads as 0.
         if (savedInstanceState != null) {
-            mCurrentWorkflowId = savedInstanceState.getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
+            mCurrentWorkflowId = savedInstanceState.getLong(Extra.CURRENT_WORKFLOW_ID, 0);
             // The expanded flag is only restored here. The global layout listener below applies it
             // to the views.
-            mIsProductDescriptionExpanded = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.IS_PRODUCT_DESCRIPTION_VISIBLE");
+            mIsProductDescriptionExpanded = savedInstanceState.getBoolean(Extra.IS_PRODUCT_DESCRIPTION_VISIBLE);
         }
 
         // set references to views and listeners
@@ -309,8 +310,8 @@ public class MOProductDescriptionFragment extends CustomAnimationFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These keys must match the ones read in onCreateView, or the state is lost on recreation.
-        outState.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
-        outState.putBoolean("com.prilaro.mcoin.extra.IS_PRODUCT_DESCRIPTION_VISIBLE", mIsProductDescriptionExpanded);
+        outState.putLong(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
+        outState.putBoolean(Extra.IS_PRODUCT_DESCRIPTION_VISIBLE, mIsProductDescriptionExpanded);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.prilaro.mcoin.R;
+import com.prilaro.mcoin.extra.Extra;
 import com.prilaro.mcoin.fragment.base.BaseRequestFragment;
 import com.prilaro.mcoin.provider.Contract;
 import com.prilaro.mcoin.request.ApiRequest;
@@ -66,7 +67,7 @@ public class MOSendMessageFragment extends BaseRequestFragment {
         // the framework recreates the fragment.
         MOSendMessageFragment fragment = new MOSendMessageFragment();
         Bundle arguments = new Bundle();
-        arguments.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", currentWorkflowId);
+        arguments.putLong(Extra.CURRENT_WORKFLOW_ID, currentWorkflowId);
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -77,7 +78,7 @@ public class MOSendMessageFragment extends BaseRequestFragment {
         // Retaining the instance keeps the flags and pending listeners across configuration
         // changes, so onResume does not open a second transaction.
         setRetainInstance(true);
-        mCurrentWorkflowId = getArguments().getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID");
+        mCurrentWorkflowId = getArguments().getLong(Extra.CURRENT_WORKFLOW_ID);
     }
 
     @Override
@@ -89,11 +90,11 @@ public class MOSendMessageFragment extends BaseRequestFragment {
         // request chain again. The started flag holds only in the instance that sent the request,
         // since a request in flight dies with the process.
         if (savedInstanceState != null) {
-            mHasGetStatusRequestStarted = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_GET_STATUS_REQUEST_STARTED", false);
-            mHasGetStatusRequestFinished = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_GET_STATUS_REQUEST_FINISHED", false);
-            mHasOpenTransactionRequestStarted = mHasOpenTransactionRequestStarted && savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_OPEN_TRANSACTION_REQUEST_STARTED", false);
-            mHasOpenTransactionRequestFinished = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_OPEN_TRANSACTION_REQUEST_FINISHED", false);
-            mCurrentWorkflowId = savedInstanceState.getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
+            mHasGetStatusRequestStarted = savedInstanceState.getBoolean(Extra.HAS_GET_STATUS_REQUEST_STARTED, false);
+            mHasGetStatusRequestFinished = savedInstanceState.getBoolean(Extra.HAS_GET_STATUS_REQUEST_FINISHED, false);
+            mHasOpenTransactionRequestStarted = mHasOpenTransactionRequestStarted && savedInstanceState.getBoolean(Extra.HAS_OPEN_TRANSACTION_REQUEST_STARTED, false);
+            mHasOpenTransactionRequestFinished = savedInstanceState.getBoolean(Extra.HAS_OPEN_TRANSACTION_REQUEST_FINISHED, false);
+            mCurrentWorkflowId = savedInstanceState.getLong(Extra.CURRENT_WORKFLOW_ID, 0);
         }
 
         return rootView;
@@ -102,11 +103,11 @@ public class MOSendMessageFragment extends BaseRequestFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("com.prilaro.mcoin.extra.HAS_GET_STATUS_REQUEST_STARTED", mHasGetStatusRequestStarted);
-        outState.putBoolean("com.prilaro.mcoin.extra.HAS_GET_STATUS_REQUEST_FINISHED", mHasGetStatusRequestFinished);
-        outState.putBoolean("com.prilaro.mcoin.extra.HAS_OPEN_TRANSACTION_REQUEST_STARTED", mHasOpenTransactionRequestStarted);
-        outState.putBoolean("com.prilaro.mcoin.extra.HAS_OPEN_TRANSACTION_REQUEST_FINISHED", mHasOpenTransactionRequestFinished);
-        outState.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+        outState.putBoolean(Extra.HAS_GET_STATUS_REQUEST_STARTED, mHasGetStatusRequestStarted);
+        outState.putBoolean(Extra.HAS_GET_STATUS_REQUEST_FINISHED, mHasGetStatusRequestFinished);
+        outState.putBoolean(Extra.HAS_OPEN_TRANSACTION_REQUEST_STARTED, mHasOpenTransactionRequestStarted);
+        outState.putBoolean(Extra.HAS_OPEN_TRANSACTION_REQUEST_FINISHED, mHasOpenTransactionRequestFinished);
+        outState.putLong(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
     }
 
     /**

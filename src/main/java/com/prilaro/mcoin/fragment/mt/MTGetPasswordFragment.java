@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.prilaro.mcoin.R;
+import com.prilaro.mcoin.extra.Extra;
 import com.prilaro.mcoin.fragment.base.CustomAnimationFragment;
 import com.prilaro.mcoin.provider.Contract;
 import com.prilaro.mcoin.utils.OperatorCountryMapperUtils;
@@ -71,7 +72,7 @@ public class MTGetPasswordFragment extends CustomAnimationFragment {
     MTGetPasswordFragment fragment = new MTGetPasswordFragment();
 
     Bundle args = new Bundle();
-    args.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", currentWorkflowId);
+    args.putLong(Extra.CURRENT_WORKFLOW_ID, currentWorkflowId);
     fragment.setArguments(args);
 
     return fragment;
@@ -86,7 +87,7 @@ public class MTGetPasswordFragment extends CustomAnimationFragment {
     setRetainInstance(true);
 
     mCurrentWorkflowId = getArguments().getLong(
-        "com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID");
+        Extra.CURRENT_WORKFLOW_ID);
   }
 
   @Override
@@ -97,7 +98,7 @@ public class MTGetPasswordFragment extends CustomAnimationFragment {
     if (savedInstanceState != null) {
       // Restore the current workflow id.
       mCurrentWorkflowId = savedInstanceState.getLong(
-          "com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
+          Extra.CURRENT_WORKFLOW_ID, 0);
     }
 
     FrameLayout sendPasswordButtonFrameLayout = (FrameLayout) rootView.findViewById(R.id.send_client_password_button_frame_layout);
@@ -146,6 +147,6 @@ public class MTGetPasswordFragment extends CustomAnimationFragment {
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     // Saved so onCreateView can restore the id after the view is recreated.
-    outState.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+    outState.putLong(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
   }
 }

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.prilaro.mcoin.R;
+import com.prilaro.mcoin.extra.Extra;
 import com.prilaro.mcoin.fragment.base.CustomAnimationFragment;
 
 /**
@@ -69,7 +70,7 @@ public class MTGetPhoneNumberFragment extends CustomAnimationFragment {
     MTGetPhoneNumberFragment fragment = new MTGetPhoneNumberFragment();
 
     Bundle args = new Bundle();
-    args.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", currentWorkflowId);
+    args.putLong(Extra.CURRENT_WORKFLOW_ID, currentWorkflowId);
     fragment.setArguments(args);
 
     return fragment;
@@ -84,7 +85,7 @@ public class MTGetPhoneNumberFragment extends CustomAnimationFragment {
     setRetainInstance(true);
 
     mCurrentWorkflowId = getArguments().getLong(
-        "com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID");
+        Extra.CURRENT_WORKFLOW_ID);
   }
 
   @Override
@@ -95,7 +96,7 @@ public class MTGetPhoneNumberFragment extends CustomAnimationFragment {
     if (savedInstanceState != null) {
       // Restore the current workflow id.
       mCurrentWorkflowId = savedInstanceState.getLong(
-          "com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
+          Extra.CURRENT_WORKFLOW_ID, 0);
     }
 
     FrameLayout sendPhoneNumberButtonFrameLayout = (FrameLayout) rootView.findViewById(R.id.send_phone_number_button_frame_layout);
@@ -121,6 +122,6 @@ public class MTGetPhoneNumberFragment extends CustomAnimationFragment {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    outState.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+    outState.putLong(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
   }
 }

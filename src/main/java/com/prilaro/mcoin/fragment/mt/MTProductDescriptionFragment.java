@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.prilaro.mcoin.R;
 import com.prilaro.mcoin.animation.ResizeHeightAnimation;
+import com.prilaro.mcoin.extra.Extra;
 import com.prilaro.mcoin.fragment.base.CustomAnimationFragment;
 import com.prilaro.mcoin.provider.Contract;
 import com.prilaro.mcoin.utils.OperatorCountryMapperUtils;
@@ -90,7 +91,7 @@ public class MTProductDescriptionFragment extends CustomAnimationFragment {
     MTProductDescriptionFragment fragment = new MTProductDescriptionFragment();
 
     Bundle args = new Bundle();
-    args.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", currentWorkflowId);
+    args.putLong(Extra.CURRENT_WORKFLOW_ID, currentWorkflowId);
     fragment.setArguments(args);
 
     return fragment;
@@ -103,7 +104,7 @@ public class MTProductDescriptionFragment extends CustomAnimationFragment {
     setRetainInstance(true);
 
     mCurrentWorkflowId = getArguments().getLong(
-        "com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID");
+        Extra.CURRENT_WORKFLOW_ID);
   }
 
   @Override
@@ -114,10 +115,10 @@ public class MTProductDescriptionFragment extends CustomAnimationFragment {
     if (savedInstanceState != null) {
       // Restore the current workflow id and the description state.
       mCurrentWorkflowId = savedInstanceState.getLong(
-          "com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
+          Extra.CURRENT_WORKFLOW_ID, 0);
       // A missing key gives false, so the description starts collapsed.
       mIsProductDescriptionExpanded = savedInstanceState.getBoolean(
-          "com.prilaro.mcoin.extra.IS_PRODUCT_DESCRIPTION_VISIBLE");
+          Extra.IS_PRODUCT_DESCRIPTION_VISIBLE);
     }
 
     // get references and setup the UI
@@ -292,9 +293,9 @@ public class MTProductDescriptionFragment extends CustomAnimationFragment {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    outState.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+    outState.putLong(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
     // The expanded flag is saved beside the id so onCreateView can restore the collapsed or
     // expanded state.
-    outState.putBoolean("com.prilaro.mcoin.extra.IS_PRODUCT_DESCRIPTION_VISIBLE", mIsProductDescriptionExpanded);
+    outState.putBoolean(Extra.IS_PRODUCT_DESCRIPTION_VISIBLE, mIsProductDescriptionExpanded);
   }
 }

@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.prilaro.mcoin.R;
+import com.prilaro.mcoin.extra.Extra;
 import com.prilaro.mcoin.fragment.base.BaseRequestFragment;
 import com.prilaro.mcoin.provider.Contract;
 import com.prilaro.mcoin.request.ApiRequest;
@@ -38,7 +39,7 @@ public class MTSendPasswordFragment extends BaseRequestFragment {
         MTSendPasswordFragment fragment = new MTSendPasswordFragment();
 
         Bundle arguments = new Bundle();
-        arguments.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", currentWorkflowId);
+        arguments.putLong(Extra.CURRENT_WORKFLOW_ID, currentWorkflowId);
         fragment.setArguments(arguments);
 
         return fragment;
@@ -52,7 +53,7 @@ public class MTSendPasswordFragment extends BaseRequestFragment {
         // still update this object and the flags below.
         setRetainInstance(true);
 
-        mCurrentWorkflowId = getArguments().getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID");
+        mCurrentWorkflowId = getArguments().getLong(Extra.CURRENT_WORKFLOW_ID);
     }
 
     @Override
@@ -64,9 +65,9 @@ public class MTSendPasswordFragment extends BaseRequestFragment {
         // onCreate. A request is in flight only for the instance that sent it: after the process
         // died, a restored started flag must not keep onResume from sending it again.
         if(savedInstanceState != null) {
-            mHasRequestStarted = mHasRequestStarted && savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_STARTED", false);
-            mHasRequestFinished = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_FINISHED", false);
-            mCurrentWorkflowId = savedInstanceState.getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
+            mHasRequestStarted = mHasRequestStarted && savedInstanceState.getBoolean(Extra.HAS_REQUEST_STARTED, false);
+            mHasRequestFinished = savedInstanceState.getBoolean(Extra.HAS_REQUEST_FINISHED, false);
+            mCurrentWorkflowId = savedInstanceState.getLong(Extra.CURRENT_WORKFLOW_ID, 0);
         }
 
         return view;
@@ -164,9 +165,9 @@ public class MTSendPasswordFragment extends BaseRequestFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_STARTED", mHasRequestStarted);
-        outState.putBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_FINISHED", mHasRequestFinished);
-        outState.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+        outState.putBoolean(Extra.HAS_REQUEST_STARTED, mHasRequestStarted);
+        outState.putBoolean(Extra.HAS_REQUEST_FINISHED, mHasRequestFinished);
+        outState.putLong(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.prilaro.mcoin.R;
+import com.prilaro.mcoin.extra.Extra;
 import com.prilaro.mcoin.fragment.base.BaseRequestFragment;
 import com.prilaro.mcoin.provider.Contract;
 import com.prilaro.mcoin.request.ApiRequest;
@@ -39,7 +40,7 @@ public class MTSendPhoneNumberFragment extends BaseRequestFragment {
         MTSendPhoneNumberFragment fragment = new MTSendPhoneNumberFragment();
 
         Bundle arguments = new Bundle();
-        arguments.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", currentWorkflowId);
+        arguments.putLong(Extra.CURRENT_WORKFLOW_ID, currentWorkflowId);
         fragment.setArguments(arguments);
 
         return fragment;
@@ -53,7 +54,7 @@ public class MTSendPhoneNumberFragment extends BaseRequestFragment {
         // still update this object and the flags below.
         setRetainInstance(true);
 
-        mCurrentWorkflowId = getArguments().getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID");
+        mCurrentWorkflowId = getArguments().getLong(Extra.CURRENT_WORKFLOW_ID);
     }
 
     @Override
@@ -65,9 +66,9 @@ public class MTSendPhoneNumberFragment extends BaseRequestFragment {
         // onCreate. A request is in flight only for the instance that sent it: after the process
         // died, a restored started flag must not keep onResume from sending it again.
         if(savedInstanceState != null) {
-            mHasRequestStarted = mHasRequestStarted && savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_STARTED", false);
-            mHasRequestFinished = savedInstanceState.getBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_FINISHED", false);
-            mCurrentWorkflowId = savedInstanceState.getLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", 0);
+            mHasRequestStarted = mHasRequestStarted && savedInstanceState.getBoolean(Extra.HAS_REQUEST_STARTED, false);
+            mHasRequestFinished = savedInstanceState.getBoolean(Extra.HAS_REQUEST_FINISHED, false);
+            mCurrentWorkflowId = savedInstanceState.getLong(Extra.CURRENT_WORKFLOW_ID, 0);
         }
 
         return view;
@@ -200,9 +201,9 @@ public class MTSendPhoneNumberFragment extends BaseRequestFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_STARTED", mHasRequestStarted);
-        outState.putBoolean("com.prilaro.mcoin.extra.HAS_REQUEST_FINISHED", mHasRequestFinished);
-        outState.putLong("com.prilaro.mcoin.extra.CURRENT_WORKFLOW_ID", mCurrentWorkflowId);
+        outState.putBoolean(Extra.HAS_REQUEST_STARTED, mHasRequestStarted);
+        outState.putBoolean(Extra.HAS_REQUEST_FINISHED, mHasRequestFinished);
+        outState.putLong(Extra.CURRENT_WORKFLOW_ID, mCurrentWorkflowId);
     }
 
     @Override
