@@ -127,8 +127,8 @@ public class MCoinActivity extends FragmentActivity
             // Written before the fragment switch, since the next fragment is handed only the
             // workflow id.
             ContentValues contentValues = new ContentValues();
-            contentValues.put("destination_phone_number", destinationPhoneNumber);
-            contentValues.put("update_timestamp", System.currentTimeMillis());
+            contentValues.put(Workflow.DESTINATION_PHONE_NUMBER, destinationPhoneNumber);
+            contentValues.put(Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
             getContentResolver().update(ContentUris.withAppendedId(Workflow.CONTENT_URI, mCurrentWorkflowId),
                     contentValues, null, null);
 
@@ -152,8 +152,8 @@ public class MCoinActivity extends FragmentActivity
             // Stored in the row before the confirm dialog; onPositiveClick then moves MT flows to
             // MTSendPasswordFragment.
             ContentValues contentValues = new ContentValues();
-            contentValues.put("client_password", clientPassword);
-            contentValues.put("update_timestamp", System.currentTimeMillis());
+            contentValues.put(Workflow.CLIENT_PASSWORD, clientPassword);
+            contentValues.put(Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
             getContentResolver().update(ContentUris.withAppendedId(Workflow.CONTENT_URI,
                     mCurrentWorkflowId), contentValues, null, null);
 
@@ -191,13 +191,13 @@ public class MCoinActivity extends FragmentActivity
             int transactionType = 2;
             Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(Workflow.CONTENT_URI,
                             mCurrentWorkflowId),
-                    new String[]{"direction_id"},
+                    new String[]{Workflow.DIRECTION_ID},
                     null,
                     null,
                     null);
             if (cursor.moveToFirst()) {
                 transactionType = cursor.getInt(
-                        cursor.getColumnIndex("direction_id"));
+                        cursor.getColumnIndex(Workflow.DIRECTION_ID));
             }
             cursor.close();
 
@@ -225,13 +225,13 @@ public class MCoinActivity extends FragmentActivity
         String transactionId = null;
         Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(Workflow.CONTENT_URI,
                         mCurrentWorkflowId),
-                new String[]{"transaction_id"},
+                new String[]{Workflow.TRANSACTION_ID},
                 null,
                 null,
                 null);
 
         if (cursor.moveToFirst()) {
-            transactionId = cursor.getString(cursor.getColumnIndex("transaction_id"));
+            transactionId = cursor.getString(cursor.getColumnIndex(Workflow.TRANSACTION_ID));
         }
         cursor.close();
 
@@ -265,7 +265,7 @@ public class MCoinActivity extends FragmentActivity
     public void onStopProcessingPositiveClick(DialogFragment dialogFragment) {
         Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(Workflow.CONTENT_URI,
                         mCurrentWorkflowId),
-                new String[]{"transaction_id"},
+                new String[]{Workflow.TRANSACTION_ID},
                 null,
                 null,
                 null);
@@ -275,7 +275,7 @@ public class MCoinActivity extends FragmentActivity
         if (cursor.moveToFirst()) {
             Intent intent = getIntent();
             intent.putExtra(EXTRA_TRANSACTION_ID,
-                    cursor.getString(cursor.getColumnIndex("transaction_id")));
+                    cursor.getString(cursor.getColumnIndex(Workflow.TRANSACTION_ID)));
             setResult(RESULT_CANCELLED_ON_PROCESSING, intent);
             finish();
         }
@@ -316,20 +316,20 @@ public class MCoinActivity extends FragmentActivity
             ContentValues contentValues = new ContentValues();
             // Missing extras become null columns. Description and client id are null unless set on
             // the Builder.
-            contentValues.put("client_id", extras.getString(Extra.CLIENT_ID));
-            contentValues.put("partner_role_id", extras.getString(Extra.PARTNER_ROLE_ID));
-            contentValues.put("partner_password", extras.getString(Extra.PARTNER_PASSWORD));
-            contentValues.put("product_description", extras.getString(Extra.PRODUCT_DESCRIPTION));
-            contentValues.put("product_name", extras.getString(Extra.PRODUCT_NAME));
-            contentValues.put("purchase_value", extras.getString(Extra.PURCHASE_VALUE));
-            contentValues.put("product_id", extras.getString(Extra.PRODUCT_ID));
-            contentValues.put("country_mcc", countryMcc);
-            contentValues.put("operator_mnc", operatorMnc);
+            contentValues.put(Workflow.CLIENT_ID, extras.getString(Extra.CLIENT_ID));
+            contentValues.put(Workflow.PARTNER_ROLE_ID, extras.getString(Extra.PARTNER_ROLE_ID));
+            contentValues.put(Workflow.PARTNER_PASSWORD, extras.getString(Extra.PARTNER_PASSWORD));
+            contentValues.put(Workflow.PRODUCT_DESCRIPTION, extras.getString(Extra.PRODUCT_DESCRIPTION));
+            contentValues.put(Workflow.PRODUCT_NAME, extras.getString(Extra.PRODUCT_NAME));
+            contentValues.put(Workflow.PURCHASE_VALUE, extras.getString(Extra.PURCHASE_VALUE));
+            contentValues.put(Workflow.PRODUCT_ID, extras.getString(Extra.PRODUCT_ID));
+            contentValues.put(Workflow.COUNTRY_MCC, countryMcc);
+            contentValues.put(Workflow.OPERATOR_MNC, operatorMnc);
             // Operator and country ids are derived from the MNC and MCC read just above.
-            contentValues.put("operator_id", OperatorCountryMapperUtils.getOperatorId(this, countryMcc, operatorMnc));
-            contentValues.put("country_id", OperatorCountryMapperUtils.getCountryId(this, countryMcc));
-            contentValues.put("update_timestamp", System.currentTimeMillis());
-            contentValues.put("workflow_state_id", 0);
+            contentValues.put(Workflow.OPERATOR_ID, OperatorCountryMapperUtils.getOperatorId(this, countryMcc, operatorMnc));
+            contentValues.put(Workflow.COUNTRY_ID, OperatorCountryMapperUtils.getCountryId(this, countryMcc));
+            contentValues.put(Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
+            contentValues.put(Workflow.WORKFLOW_STATE_ID, 0);
 
             // The insert must follow the delete. The new row also has state 0, so swapping the
             // order would remove it at once.
@@ -375,7 +375,7 @@ public class MCoinActivity extends FragmentActivity
     public void onServerRequestEndedWithSuccess(ServerRequestCode requestCode, String json) {
         // The timestamp is written only in the branches below that update the row.
         ContentValues contentValues = new ContentValues();
-        contentValues.put("update_timestamp", System.currentTimeMillis());
+        contentValues.put(Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
 
         switch (requestCode) {
             // Nothing is stored for this step; only the screen changes.
@@ -390,7 +390,7 @@ public class MCoinActivity extends FragmentActivity
                 // than 0 or 1 writes nothing and leaves the screen as it is.
                 switch (Integer.parseInt(transactionResponseWrapper.getDirection())) {
                     case 0: // MO
-                        contentValues.put("direction_id", 0);
+                        contentValues.put(Workflow.DIRECTION_ID, 0);
                         getContentResolver().update(ContentUris.withAppendedId(Workflow.CONTENT_URI,
                                 mCurrentWorkflowId), contentValues, null, null);
 
@@ -398,7 +398,7 @@ public class MCoinActivity extends FragmentActivity
                                 MOProductDescriptionFragment.newInstance(mCurrentWorkflowId), false, true);
                         break;
                     case 1: // MT
-                        contentValues.put("direction_id", 1);
+                        contentValues.put(Workflow.DIRECTION_ID, 1);
                         getContentResolver().update(ContentUris.withAppendedId(Workflow.CONTENT_URI,
                                 mCurrentWorkflowId), contentValues, null, null);
 
@@ -413,7 +413,7 @@ public class MCoinActivity extends FragmentActivity
                 // unchanged.
                 switch (Integer.parseInt(passwordResponseWrapper.getCheck())) {
                     case 1: // password matches
-                        contentValues.put("client_password_check_id", 1);
+                        contentValues.put(Workflow.CLIENT_PASSWORD_CHECK_ID, 1);
                         getContentResolver().update(ContentUris.withAppendedId(Workflow.CONTENT_URI,
                                 mCurrentWorkflowId), contentValues, null, null);
 
@@ -502,13 +502,13 @@ public class MCoinActivity extends FragmentActivity
         // and no switch happens.
         Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(Workflow.CONTENT_URI,
                         mCurrentWorkflowId),
-                new String[]{"workflow_state_id"},
+                new String[]{Workflow.WORKFLOW_STATE_ID},
                 null,
                 null,
                 null);
         if (cursor.moveToFirst()) {
             int workflowState = cursor.getInt(
-                    cursor.getColumnIndex("workflow_state_id"));
+                    cursor.getColumnIndex(Workflow.WORKFLOW_STATE_ID));
             // States 2 and 3 rebuild the same screens the receiver shows. An outcome stored while
             // the receiver was unregistered therefore still appears.
             switch (workflowState) {
@@ -530,8 +530,8 @@ public class MCoinActivity extends FragmentActivity
         if (cursor.getCount() > 0) {
             // State 1 overwrites 2 or 3 as well, after the switch above has already acted on them.
             ContentValues initialValues = new ContentValues();
-            initialValues.put("update_timestamp", System.currentTimeMillis());
-            initialValues.put("workflow_state_id", 1);
+            initialValues.put(Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
+            initialValues.put(Workflow.WORKFLOW_STATE_ID, 1);
 
             getContentResolver().update(ContentUris.withAppendedId(Workflow.CONTENT_URI, mCurrentWorkflowId),
                     initialValues, null, null);

@@ -105,12 +105,12 @@ public class LoadingFragment extends BaseRequestFragment {
 
             // Workflow projection
             String[] projection = new String[]{
-                "partner_role_id",
-                "partner_password",
-                "country_id",
-                "purchase_value",
-                "product_id",
-                "operator_id"
+                Contract.Workflow.PARTNER_ROLE_ID,
+                Contract.Workflow.PARTNER_PASSWORD,
+                Contract.Workflow.COUNTRY_ID,
+                Contract.Workflow.PURCHASE_VALUE,
+                Contract.Workflow.PRODUCT_ID,
+                Contract.Workflow.OPERATOR_ID
             };
             // currently running workflow
             Uri uri = ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId);
@@ -128,12 +128,12 @@ public class LoadingFragment extends BaseRequestFragment {
             if (cursor.moveToFirst()) {
                 // If the workflow row is missing, moveToFirst returns false and every value stays
                 // null. The request below is still sent, with those null values.
-                partnerRoleId = cursor.getString(cursor.getColumnIndex("partner_role_id"));
-                partnerPassword = cursor.getString(cursor.getColumnIndex("partner_password"));
-                countryId = cursor.getString(cursor.getColumnIndex("country_id"));
-                purchaseValue = cursor.getString(cursor.getColumnIndex("purchase_value"));
-                productId = cursor.getString(cursor.getColumnIndex("product_id"));
-                operatorId = cursor.getString(cursor.getColumnIndex("operator_id"));
+                partnerRoleId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PARTNER_ROLE_ID));
+                partnerPassword = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PARTNER_PASSWORD));
+                countryId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.COUNTRY_ID));
+                purchaseValue = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PURCHASE_VALUE));
+                productId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PRODUCT_ID));
+                operatorId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.OPERATOR_ID));
             }
             // Close the cursor
             cursor.close();
@@ -173,9 +173,9 @@ public class LoadingFragment extends BaseRequestFragment {
 
                                 // Projection
                                 String[] projection = new String[]{
-                                    "purchase_value",
-                                    "operator_id",
-                                    "country_id"
+                                    Contract.Workflow.PURCHASE_VALUE,
+                                    Contract.Workflow.OPERATOR_ID,
+                                    Contract.Workflow.COUNTRY_ID
                                 };
                                 // currently running workflow
                                 Uri uri = ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId);
@@ -199,9 +199,9 @@ public class LoadingFragment extends BaseRequestFragment {
 
                             // Move the cursor to the first row
                             if (cursor.moveToNext()) {
-                                    purchaseValue = cursor.getString(cursor.getColumnIndex("purchase_value"));
-                                    operatorId = cursor.getString(cursor.getColumnIndex("operator_id"));
-                                    countryId = cursor.getString(cursor.getColumnIndex("country_id"));
+                                    purchaseValue = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PURCHASE_VALUE));
+                                    operatorId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.OPERATOR_ID));
+                                    countryId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.COUNTRY_ID));
                             }
 
                             // Close the cursor
@@ -338,10 +338,10 @@ public class LoadingFragment extends BaseRequestFragment {
                 ContentValues values = new ContentValues();
 
                 // Put the price point data
-                values.put("large_account", item.getLargeAccount());
+                values.put(Contract.Workflow.LARGE_ACCOUNT, item.getLargeAccount());
 
                 // Update timestamp
-                values.put("update_timestamp", System.currentTimeMillis());
+                values.put(Contract.Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
 
                 // Update the workflow
                 getActivity().getContentResolver().update(

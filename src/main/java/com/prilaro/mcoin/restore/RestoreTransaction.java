@@ -55,12 +55,12 @@ public class RestoreTransaction {
          */
         Cursor cursor = mContext
                 .getContentResolver().query(Contract.Workflow.CONTENT_URI, new String[] {
-                        "partner_role_id",
-                        "partner_password",
-                        "direction_id",
-                        "operator_id",
-                        "destination_phone_number",
-                        "country_id",
+                        Contract.Workflow.PARTNER_ROLE_ID,
+                        Contract.Workflow.PARTNER_PASSWORD,
+                        Contract.Workflow.DIRECTION_ID,
+                        Contract.Workflow.OPERATOR_ID,
+                        Contract.Workflow.DESTINATION_PHONE_NUMBER,
+                        Contract.Workflow.COUNTRY_ID,
                 },
                 "transaction_id=?",
                 new String[] {
@@ -69,14 +69,14 @@ public class RestoreTransaction {
         // Only the first row matching the transaction id is used.
         if (cursor.moveToFirst()) {
             partnerRoleId = cursor
-                    .getString(cursor.getColumnIndex("partner_role_id"));
-            password = cursor.getString(cursor.getColumnIndex("partner_password"));
+                    .getString(cursor.getColumnIndex(Contract.Workflow.PARTNER_ROLE_ID));
+            password = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PARTNER_PASSWORD));
             direction = String.valueOf(cursor.getInt(cursor
-                    .getColumnIndex("direction_id")));
-            operatorId = cursor.getString(cursor.getColumnIndex("operator_id"));
+                    .getColumnIndex(Contract.Workflow.DIRECTION_ID)));
+            operatorId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.OPERATOR_ID));
             destinationPhoneNumber = cursor.getString(cursor
-                    .getColumnIndex("destination_phone_number"));
-            countryId = cursor.getString(cursor.getColumnIndex("country_id"));
+                    .getColumnIndex(Contract.Workflow.DESTINATION_PHONE_NUMBER));
+            countryId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.COUNTRY_ID));
 
             // Uri.Builder URL-encodes each query value, so passwords and phone numbers with
             // special characters are sent intact.

@@ -39,21 +39,21 @@ public class CheckStatusIntentService extends IntentService {
 		
 		// get parameters for url from database
         Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, currentWorkflowId), new String[] {
-        		"partner_role_id",
-        		"partner_password",
-        		"direction_id",
-        		"transaction_id",
-        		"operator_id",
-        		"destination_phone_number",
-        		"country_id" }, null, null, null);
+        		Contract.Workflow.PARTNER_ROLE_ID,
+        		Contract.Workflow.PARTNER_PASSWORD,
+        		Contract.Workflow.DIRECTION_ID,
+        		Contract.Workflow.TRANSACTION_ID,
+        		Contract.Workflow.OPERATOR_ID,
+        		Contract.Workflow.DESTINATION_PHONE_NUMBER,
+        		Contract.Workflow.COUNTRY_ID }, null, null, null);
         if (cursor.moveToFirst()) {
-        	String partnerRoleId = cursor.getString(cursor.getColumnIndex("partner_role_id"));
-        	String partnerPassword = cursor.getString(cursor.getColumnIndex("partner_password"));
-        	String directionId = String.valueOf(cursor.getInt(cursor.getColumnIndex("direction_id")));
-        	String transactionId = cursor.getString(cursor.getColumnIndex("transaction_id"));
-        	String operatorId = cursor.getString(cursor.getColumnIndex("operator_id"));
-        	String destinationPhoneNumber = cursor.getString(cursor.getColumnIndex("destination_phone_number"));
-        	String countryId = cursor.getString(cursor.getColumnIndex("country_id"));
+        	String partnerRoleId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PARTNER_ROLE_ID));
+        	String partnerPassword = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PARTNER_PASSWORD));
+        	String directionId = String.valueOf(cursor.getInt(cursor.getColumnIndex(Contract.Workflow.DIRECTION_ID)));
+        	String transactionId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.TRANSACTION_ID));
+        	String operatorId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.OPERATOR_ID));
+        	String destinationPhoneNumber = cursor.getString(cursor.getColumnIndex(Contract.Workflow.DESTINATION_PHONE_NUMBER));
+        	String countryId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.COUNTRY_ID));
         	url = Uri.parse(ServerApi.EndPoint.CHECK_STATUS.get())
 					.buildUpon()
 					.appendQueryParameter("PartnerRoleId", partnerRoleId)

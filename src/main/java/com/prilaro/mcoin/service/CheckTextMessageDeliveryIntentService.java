@@ -71,8 +71,8 @@ public class CheckTextMessageDeliveryIntentService extends IntentService {
 		sms.sendTextMessage(largeAccount, null, keyword, sentPI, null);
 		
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("update_timestamp", System.currentTimeMillis());
-		contentValues.put("workflow_state_id", 1);
+		contentValues.put(Contract.Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
+		contentValues.put(Contract.Workflow.WORKFLOW_STATE_ID, 1);
 		getContentResolver().update(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId), contentValues, null, null);
 	}
 	
@@ -81,10 +81,10 @@ public class CheckTextMessageDeliveryIntentService extends IntentService {
 		public void onReceive(Context context, Intent intent) {
 			long currentWorkflowId = intent.getLongExtra(Extra.CURRENT_WORKFLOW_ID, 0);
 			ContentValues contentValues = new ContentValues();
-			contentValues.put("update_timestamp", System.currentTimeMillis());
+			contentValues.put(Contract.Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
 			switch (getResultCode()) {
 			case Activity.RESULT_OK:
-				contentValues.put("workflow_state_id", 3);
+				contentValues.put(Contract.Workflow.WORKFLOW_STATE_ID, 3);
 				getContentResolver().update(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, currentWorkflowId), contentValues, null, null);
 				LocalBroadcastManager.getInstance(CheckTextMessageDeliveryIntentService.this).sendBroadcast(new Intent(ACTION_TEXT_MESSAGE_SENT));
 				break;
@@ -92,7 +92,7 @@ public class CheckTextMessageDeliveryIntentService extends IntentService {
 			case SmsManager.RESULT_ERROR_NO_SERVICE:
 			case SmsManager.RESULT_ERROR_RADIO_OFF:
 			case SmsManager.RESULT_ERROR_NULL_PDU:
-				contentValues.put("workflow_state_id", 2);
+				contentValues.put(Contract.Workflow.WORKFLOW_STATE_ID, 2);
 				getContentResolver().update(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, currentWorkflowId), contentValues, null, null);
 				LocalBroadcastManager.getInstance(CheckTextMessageDeliveryIntentService.this).sendBroadcast(new Intent(ACTION_TEXT_MESSAGE_NOT_SENT));
                 break;

@@ -168,16 +168,16 @@ public class MOProductDescriptionFragment extends CustomAnimationFragment {
 
         // get product description
         Cursor cursor = getActivity().getContentResolver().query(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
-                new String[]{"product_description", "product_name", "purchase_value", "country_mcc"},
+                new String[]{Contract.Workflow.PRODUCT_DESCRIPTION, Contract.Workflow.PRODUCT_NAME, Contract.Workflow.PURCHASE_VALUE, Contract.Workflow.COUNTRY_MCC},
                 null, null, "update_timestamp ASC");
 
         // Only the first row is read. Sorting by update_timestamp ASC picks the least recently
         // updated matching row. With no row, all four values stay null.
         if (cursor.moveToFirst()) {
-            productName = cursor.getString(cursor.getColumnIndex("product_name"));
-            productDescription = cursor.getString(cursor.getColumnIndex("product_description"));
-            purchaseValue = cursor.getString(cursor.getColumnIndex("purchase_value"));
-            mcc = cursor.getString(cursor.getColumnIndex("country_mcc"));
+            productName = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PRODUCT_NAME));
+            productDescription = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PRODUCT_DESCRIPTION));
+            purchaseValue = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PURCHASE_VALUE));
+            mcc = cursor.getString(cursor.getColumnIndex(Contract.Workflow.COUNTRY_MCC));
         }
         cursor.close();
         productNameTextView.setText(productName + " ("+OperatorCountryMapperUtils.getPrice(getActivity(), mcc,purchaseValue)+")");

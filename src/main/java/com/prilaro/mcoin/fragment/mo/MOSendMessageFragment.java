@@ -131,17 +131,17 @@ public class MOSendMessageFragment extends BaseRequestFragment {
             int directionId = 2;
 
             Cursor cursor = getActivity().getContentResolver().query(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
-                    new String[]{"partner_role_id", "partner_password", "country_id", "purchase_value", "product_id", "direction_id", "client_id"},
+                    new String[]{Contract.Workflow.PARTNER_ROLE_ID, Contract.Workflow.PARTNER_PASSWORD, Contract.Workflow.COUNTRY_ID, Contract.Workflow.PURCHASE_VALUE, Contract.Workflow.PRODUCT_ID, Contract.Workflow.DIRECTION_ID, Contract.Workflow.CLIENT_ID},
                     null, null, null);
 
             if (cursor.moveToFirst()) {
-                partnerRoleId = cursor.getString(cursor.getColumnIndex("partner_role_id"));
-                partnerPassword = cursor.getString(cursor.getColumnIndex("partner_password"));
-                countryId = cursor.getString(cursor.getColumnIndex("country_id"));
-                purchaseValue = cursor.getString(cursor.getColumnIndex("purchase_value"));
-                productId = cursor.getString(cursor.getColumnIndex("product_id"));
-                directionId = cursor.getInt(cursor.getColumnIndex("direction_id"));
-                clientId = cursor.getString(cursor.getColumnIndex("client_id"));
+                partnerRoleId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PARTNER_ROLE_ID));
+                partnerPassword = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PARTNER_PASSWORD));
+                countryId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.COUNTRY_ID));
+                purchaseValue = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PURCHASE_VALUE));
+                productId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PRODUCT_ID));
+                directionId = cursor.getInt(cursor.getColumnIndex(Contract.Workflow.DIRECTION_ID));
+                clientId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.CLIENT_ID));
             }
 
             cursor.close();
@@ -182,8 +182,8 @@ public class MOSendMessageFragment extends BaseRequestFragment {
                                 // The transaction id is stored before the status request is sent.
                                 // Refreshing update_timestamp changes this row's place in queries
                                 // ordered by that column.
-                                contentValues.put("transaction_id", transactionId);
-                                contentValues.put("update_timestamp", System.currentTimeMillis());
+                                contentValues.put(Contract.Workflow.TRANSACTION_ID, transactionId);
+                                contentValues.put(Contract.Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
                                 getActivity().getContentResolver().update(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
                                         contentValues, null, null);
 
@@ -211,9 +211,9 @@ public class MOSendMessageFragment extends BaseRequestFragment {
                                                     ContentValues contentValues = new ContentValues();
                                                     // The large account and keyword from the status
                                                     // response are stored on the same workflow row.
-                                                    contentValues.put("large_account", responseWrapper.getLargeAccount());
-                                                    contentValues.put("keyword", responseWrapper.getKeyword());
-                                                    contentValues.put("update_timestamp", System.currentTimeMillis());
+                                                    contentValues.put(Contract.Workflow.LARGE_ACCOUNT, responseWrapper.getLargeAccount());
+                                                    contentValues.put(Contract.Workflow.KEYWORD, responseWrapper.getKeyword());
+                                                    contentValues.put(Contract.Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
                                                     getActivity().getContentResolver().update(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
                                                             contentValues, null, null);
 

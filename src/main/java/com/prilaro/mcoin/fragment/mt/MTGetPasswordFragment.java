@@ -118,13 +118,13 @@ public class MTGetPasswordFragment extends CustomAnimationFragment {
     Cursor cursor = getActivity().getContentResolver().query(
         ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
         new String[] {
-            "purchase_value",
-            "country_mcc"
+            Contract.Workflow.PURCHASE_VALUE,
+            Contract.Workflow.COUNTRY_MCC
         }, null, null, "update_timestamp ASC");
     // With no row, purchaseValue and mcc stay null and are passed to getPrice as null.
     if (cursor.moveToFirst()) {
-      purchaseValue = cursor.getString(cursor.getColumnIndex("purchase_value"));
-      mcc = cursor.getString(cursor.getColumnIndex("country_mcc"));
+      purchaseValue = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PURCHASE_VALUE));
+      mcc = cursor.getString(cursor.getColumnIndex(Contract.Workflow.COUNTRY_MCC));
     }
     // The strings were already copied out, so closing here leaves them usable.
     cursor.close();

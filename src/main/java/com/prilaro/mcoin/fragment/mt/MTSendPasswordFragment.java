@@ -97,11 +97,11 @@ public class MTSendPasswordFragment extends BaseRequestFragment {
             Cursor cursor = getActivity().getContentResolver().query(
                     ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
                     new String[] {
-                            "partner_role_id",
-                            "partner_password",
-                            "client_password",
-                            "transaction_id",
-                            "country_id"
+                            Contract.Workflow.PARTNER_ROLE_ID,
+                            Contract.Workflow.PARTNER_PASSWORD,
+                            Contract.Workflow.CLIENT_PASSWORD,
+                            Contract.Workflow.TRANSACTION_ID,
+                            Contract.Workflow.COUNTRY_ID
                     },
                     null,
                     null,
@@ -110,11 +110,11 @@ public class MTSendPasswordFragment extends BaseRequestFragment {
             // If the workflow row is missing, every field stays null and the request is still sent
             // with those nulls.
             if(cursor.moveToFirst()) {
-                partnerRoleId = cursor.getString(cursor.getColumnIndex("partner_role_id"));
-                partnerPassword = cursor.getString(cursor.getColumnIndex("partner_password"));
-                clientPassword = cursor.getString(cursor.getColumnIndex("client_password"));
-                transactionId = cursor.getString(cursor.getColumnIndex("transaction_id"));
-                countryId = cursor.getString(cursor.getColumnIndex("country_id"));
+                partnerRoleId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PARTNER_ROLE_ID));
+                partnerPassword = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PARTNER_PASSWORD));
+                clientPassword = cursor.getString(cursor.getColumnIndex(Contract.Workflow.CLIENT_PASSWORD));
+                transactionId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.TRANSACTION_ID));
+                countryId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.COUNTRY_ID));
             }
 
             cursor.close();

@@ -104,15 +104,15 @@ public class MTSendPhoneNumberFragment extends BaseRequestFragment {
             Cursor cursor = getActivity().getContentResolver().query(
                     ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
                     new String[] {
-                            "partner_role_id",
-                            "partner_password",
-                            "country_id",
-                            "operator_id",
-                            "purchase_value",
-                            "product_id",
-                            "destination_phone_number",
-                            "direction_id",
-                            "client_id",
+                            Contract.Workflow.PARTNER_ROLE_ID,
+                            Contract.Workflow.PARTNER_PASSWORD,
+                            Contract.Workflow.COUNTRY_ID,
+                            Contract.Workflow.OPERATOR_ID,
+                            Contract.Workflow.PURCHASE_VALUE,
+                            Contract.Workflow.PRODUCT_ID,
+                            Contract.Workflow.DESTINATION_PHONE_NUMBER,
+                            Contract.Workflow.DIRECTION_ID,
+                            Contract.Workflow.CLIENT_ID,
                     },
                     null,
                     null,
@@ -121,15 +121,15 @@ public class MTSendPhoneNumberFragment extends BaseRequestFragment {
             // Columns are looked up by name, so their order here need not match the projection. A
             // missing row leaves the strings null.
             if(cursor.moveToFirst()) {
-                partnerRoleId = cursor.getString(cursor.getColumnIndex("partner_role_id"));
-                partnerPassword = cursor.getString(cursor.getColumnIndex("partner_password"));
-                countryId = cursor.getString(cursor.getColumnIndex("country_id"));
-                operatorId = cursor.getString(cursor.getColumnIndex("operator_id"));
-                purchaseValue = cursor.getString(cursor.getColumnIndex("purchase_value"));
-                productId = cursor.getString(cursor.getColumnIndex("product_id"));
-                directionId = cursor.getInt(cursor.getColumnIndex("direction_id"));
-                clientUserId = cursor.getString(cursor.getColumnIndex("client_id"));
-                phoneNumber = cursor.getString(cursor.getColumnIndex("destination_phone_number"));
+                partnerRoleId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PARTNER_ROLE_ID));
+                partnerPassword = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PARTNER_PASSWORD));
+                countryId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.COUNTRY_ID));
+                operatorId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.OPERATOR_ID));
+                purchaseValue = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PURCHASE_VALUE));
+                productId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PRODUCT_ID));
+                directionId = cursor.getInt(cursor.getColumnIndex(Contract.Workflow.DIRECTION_ID));
+                clientUserId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.CLIENT_ID));
+                phoneNumber = cursor.getString(cursor.getColumnIndex(Contract.Workflow.DESTINATION_PHONE_NUMBER));
             }
 
             cursor.close();
@@ -168,9 +168,9 @@ public class MTSendPhoneNumberFragment extends BaseRequestFragment {
                                 // workflow row.
                                 String transactionId = responseWrapper.getTransactionId();
                                 ContentValues contentValues = new ContentValues();
-                                contentValues.put("transaction_id", transactionId);
+                                contentValues.put(Contract.Workflow.TRANSACTION_ID, transactionId);
                                 // The timestamp is in milliseconds since the epoch.
-                                contentValues.put("update_timestamp", System.currentTimeMillis());
+                                contentValues.put(Contract.Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
                                 getActivity().getContentResolver().update(
                                         ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
                                         contentValues,
