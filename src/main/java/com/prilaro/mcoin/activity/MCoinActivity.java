@@ -35,7 +35,10 @@ import com.prilaro.mcoin.fragment.mt.MTProductDescriptionFragment;
 import com.prilaro.mcoin.fragment.mt.MTSendPasswordFragment;
 import com.prilaro.mcoin.fragment.mt.MTSendPhoneNumberFragment;
 import com.prilaro.mcoin.fragment.mt.StopTransactionDialogFragment;
+import com.prilaro.mcoin.provider.Contract.ClientPasswordCheckId;
+import com.prilaro.mcoin.provider.Contract.DirectionId;
 import com.prilaro.mcoin.provider.Contract.Workflow;
+import com.prilaro.mcoin.provider.Contract.WorkflowStateId;
 import com.prilaro.mcoin.request.ServerRequestCode;
 import com.prilaro.mcoin.request.response.ApiResponseErrorCode;
 import com.prilaro.mcoin.request.response.CheckClientPasswordResponseWrapper;
@@ -188,7 +191,7 @@ public class MCoinActivity extends FragmentActivity
             dialogFragment.dismiss();
 
             // Direction stays unknown (2) when the workflow has none stored; then nothing happens.
-            int transactionType = 2;
+            int transactionType = DirectionId.UNDETERMINED;
             Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(Workflow.CONTENT_URI,
                             mCurrentWorkflowId),
                     new String[]{Workflow.DIRECTION_ID},
@@ -202,11 +205,11 @@ public class MCoinActivity extends FragmentActivity
             cursor.close();
 
             switch (transactionType) {
-                case 0: // MO
+                case DirectionId.MO:
                     FragmentTransactionUtils.fadeToHierarchy(this, R.id.fragment_container,
                             MOSendMessageFragment.newInstance(mCurrentWorkflowId));
                     break;
-                case 1: // MT
+                case DirectionId.MT:
                     FragmentTransactionUtils.fadeToHierarchy(this, R.id.fragment_container,
                             MTSendPasswordFragment.newInstance(mCurrentWorkflowId));
                     break;
@@ -307,7 +310,7 @@ public class MCoinActivity extends FragmentActivity
             // cleaning old, useless workflows makes sense here.
             getContentResolver().delete(Workflow.CONTENT_URI,
                     "workflow_state_id=?",
-                    new String[]{String.valueOf(0)});
+                    new String[]{String.valueOf(WorkflowStateId.NONE)});
 
             // Saving all information provided by the developer into the current workflow object.
             String countryMcc = TelephonyUtils.getMcc(this);
@@ -329,7 +332,7 @@ public class MCoinActivity extends FragmentActivity
             contentValues.put(Workflow.OPERATOR_ID, OperatorCountryMapperUtils.getOperatorId(this, countryMcc, operatorMnc));
             contentValues.put(Workflow.COUNTRY_ID, OperatorCountryMapperUtils.getCountryId(this, countryMcc));
             contentValues.put(Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
-            contentValues.put(Workflow.WORKFLOW_STATE_ID, 0);
+            contentValues.put(Workflow.WORKFLOW_STATE_ID, WorkflowStateId.NONE);
 
             // The insert must follow the delete. The new row also has state 0, so swapping the
             // order would remove it at once.
@@ -389,16 +392,16 @@ public class MCoinActivity extends FragmentActivity
                 // A direction that is not an integer throws NumberFormatException. Any value other
                 // than 0 or 1 writes nothing and leaves the screen as it is.
                 switch (Integer.parseInt(transactionResponseWrapper.getDirection())) {
-                    case 0: // MO
-                        contentValues.put(Workflow.DIRECTION_ID, 0);
+                    case DirectionId.MO:
+                        contentValues.put(Workflow.DIRECTION_ID, DirectionId.MO);
                         getContentResolver().update(ContentUris.withAppendedId(Workflow.CONTENT_URI,
                                 mCurrentWorkflowId), contentValues, null, null);
 
                         FragmentTransactionUtils.slideToHierarchy(this, R.id.fragment_container,
                                 MOProductDescriptionFragment.newInstance(mCurrentWorkflowId), false, true);
                         break;
-                    case 1: // MT
-                        contentValues.put(Workflow.DIRECTION_ID, 1);
+                    case DirectionId.MT:
+                        contentValues.put(Workflow.DIRECTION_ID, DirectionId.MT);
                         getContentResolver().update(ContentUris.withAppendedId(Workflow.CONTENT_URI,
                                 mCurrentWorkflowId), contentValues, null, null);
 
@@ -412,8 +415,8 @@ public class MCoinActivity extends FragmentActivity
                 // Only 1 is handled. Any other value leaves both the row and the current screen
                 // unchanged.
                 switch (Integer.parseInt(passwordResponseWrapper.getCheck())) {
-                    case 1: // password matches
-                        contentValues.put(Workflow.CLIENT_PASSWORD_CHECK_ID, 1);
+                    case ClientPasswordCheckId.VALIDATED:
+                        contentValues.put(Workflow.CLIENT_PASSWORD_CHECK_ID, ClientPasswordCheckId.VALIDATED);
                         getContentResolver().update(ContentUris.withAppendedId(Workflow.CONTENT_URI,
                                 mCurrentWorkflowId), contentValues, null, null);
 
@@ -512,13 +515,13 @@ public class MCoinActivity extends FragmentActivity
             // States 2 and 3 rebuild the same screens the receiver shows. An outcome stored while
             // the receiver was unregistered therefore still appears.
             switch (workflowState) {
-                case 2: // error
+                case WorkflowStateId.MO_FAILED_TO_SEND:
                     FragmentTransactionUtils.slideToHierarchy(this,
                             R.id.fragment_container,
                             ErrorFragment.newInstance(mCurrentWorkflowId,
                                     getString(R.string.mcoin_mo_not_sent_error)));
                     break;
-                case 3: // processing
+                case WorkflowStateId.MO_SENT:
                     FragmentTransactionUtils.slideToHierarchy(this,
                             R.id.fragment_container,
                             ProcessingFragment.newInstance(mCurrentWorkflowId));
@@ -531,7 +534,7 @@ public class MCoinActivity extends FragmentActivity
             // State 1 overwrites 2 or 3 as well, after the switch above has already acted on them.
             ContentValues initialValues = new ContentValues();
             initialValues.put(Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
-            initialValues.put(Workflow.WORKFLOW_STATE_ID, 1);
+            initialValues.put(Workflow.WORKFLOW_STATE_ID, WorkflowStateId.MO_TRIED_TO_SEND);
 
             getContentResolver().update(ContentUris.withAppendedId(Workflow.CONTENT_URI, mCurrentWorkflowId),
                     initialValues, null, null);

@@ -72,7 +72,7 @@ public class CheckTextMessageDeliveryIntentService extends IntentService {
 		
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(Contract.Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
-		contentValues.put(Contract.Workflow.WORKFLOW_STATE_ID, 1);
+		contentValues.put(Contract.Workflow.WORKFLOW_STATE_ID, Contract.WorkflowStateId.MO_TRIED_TO_SEND);
 		getContentResolver().update(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId), contentValues, null, null);
 	}
 	
@@ -84,7 +84,7 @@ public class CheckTextMessageDeliveryIntentService extends IntentService {
 			contentValues.put(Contract.Workflow.UPDATE_TIMESTAMP, System.currentTimeMillis());
 			switch (getResultCode()) {
 			case Activity.RESULT_OK:
-				contentValues.put(Contract.Workflow.WORKFLOW_STATE_ID, 3);
+				contentValues.put(Contract.Workflow.WORKFLOW_STATE_ID, Contract.WorkflowStateId.MO_SENT);
 				getContentResolver().update(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, currentWorkflowId), contentValues, null, null);
 				LocalBroadcastManager.getInstance(CheckTextMessageDeliveryIntentService.this).sendBroadcast(new Intent(ACTION_TEXT_MESSAGE_SENT));
 				break;
@@ -92,7 +92,7 @@ public class CheckTextMessageDeliveryIntentService extends IntentService {
 			case SmsManager.RESULT_ERROR_NO_SERVICE:
 			case SmsManager.RESULT_ERROR_RADIO_OFF:
 			case SmsManager.RESULT_ERROR_NULL_PDU:
-				contentValues.put(Contract.Workflow.WORKFLOW_STATE_ID, 2);
+				contentValues.put(Contract.Workflow.WORKFLOW_STATE_ID, Contract.WorkflowStateId.MO_FAILED_TO_SEND);
 				getContentResolver().update(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, currentWorkflowId), contentValues, null, null);
 				LocalBroadcastManager.getInstance(CheckTextMessageDeliveryIntentService.this).sendBroadcast(new Intent(ACTION_TEXT_MESSAGE_NOT_SENT));
                 break;

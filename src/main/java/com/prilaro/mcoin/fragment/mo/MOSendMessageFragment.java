@@ -128,7 +128,7 @@ public class MOSendMessageFragment extends BaseRequestFragment {
             String clientId = null;
             // Used when the workflow row is missing. In that case the string fields stay null and
             // are sent as they are, except clientId, which is sent as "".
-            int directionId = 2;
+            int directionId = Contract.DirectionId.UNDETERMINED;
 
             Cursor cursor = getActivity().getContentResolver().query(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
                     new String[]{Contract.Workflow.PARTNER_ROLE_ID, Contract.Workflow.PARTNER_PASSWORD, Contract.Workflow.COUNTRY_ID, Contract.Workflow.PURCHASE_VALUE, Contract.Workflow.PRODUCT_ID, Contract.Workflow.DIRECTION_ID, Contract.Workflow.CLIENT_ID},

@@ -99,7 +99,7 @@ public class MTSendPhoneNumberFragment extends BaseRequestFragment {
             String phoneNumber = null;
             // This value is used only when no workflow row is found; otherwise the direction_id
             // column replaces it.
-            int directionId = 2;
+            int directionId = Contract.DirectionId.UNDETERMINED;
 
             Cursor cursor = getActivity().getContentResolver().query(
                     ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
