@@ -82,13 +82,13 @@ public class RestoreTransaction {
             // special characters are sent intact.
             requestUrl = Uri.parse(ServerApi.EndPoint.CHECK_STATUS.get())
                     .buildUpon()
-                    .appendQueryParameter("PartnerRoleId", partnerRoleId)
-                    .appendQueryParameter("Password", password)
-                    .appendQueryParameter("Direction", direction)
-                    .appendQueryParameter("TxId", transactionId)
-                    .appendQueryParameter("OpId", operatorId)
-                    .appendQueryParameter("Destination", destinationPhoneNumber)
-                    .appendQueryParameter("CountryId", countryId)
+                    .appendQueryParameter(ServerApi.PARAMETER_PARTNER_ROLE_ID, partnerRoleId)
+                    .appendQueryParameter(ServerApi.PARAMETER_PASSWORD, password)
+                    .appendQueryParameter(ServerApi.PARAMETER_DIRECTION, direction)
+                    .appendQueryParameter(ServerApi.PARAMETER_TRANSACTION_ID, transactionId)
+                    .appendQueryParameter(ServerApi.PARAMETER_OPERATOR_ID, operatorId)
+                    .appendQueryParameter(ServerApi.PARAMETER_DESTINATION_PHONE_NUMBER, destinationPhoneNumber)
+                    .appendQueryParameter(ServerApi.PARAMETER_COUNTRY_ID, countryId)
                             .build().toString();
 
             // The cursor is closed on both branches before any network work starts.

@@ -56,13 +56,13 @@ public class CheckStatusIntentService extends IntentService {
         	String countryId = cursor.getString(cursor.getColumnIndex(Contract.Workflow.COUNTRY_ID));
         	url = Uri.parse(ServerApi.EndPoint.CHECK_STATUS.get())
 					.buildUpon()
-					.appendQueryParameter("PartnerRoleId", partnerRoleId)
-					.appendQueryParameter("Password", partnerPassword)
-					.appendQueryParameter("Direction", directionId)
-					.appendQueryParameter("TxId", transactionId)
-					.appendQueryParameter("OpId", operatorId)
-					.appendQueryParameter("Destination", destinationPhoneNumber)
-					.appendQueryParameter("CountryId", countryId)
+					.appendQueryParameter(ServerApi.PARAMETER_PARTNER_ROLE_ID, partnerRoleId)
+					.appendQueryParameter(ServerApi.PARAMETER_PASSWORD, partnerPassword)
+					.appendQueryParameter(ServerApi.PARAMETER_DIRECTION, directionId)
+					.appendQueryParameter(ServerApi.PARAMETER_TRANSACTION_ID, transactionId)
+					.appendQueryParameter(ServerApi.PARAMETER_OPERATOR_ID, operatorId)
+					.appendQueryParameter(ServerApi.PARAMETER_DESTINATION_PHONE_NUMBER, destinationPhoneNumber)
+					.appendQueryParameter(ServerApi.PARAMETER_COUNTRY_ID, countryId)
 					.build()
 					.toString();
         }
