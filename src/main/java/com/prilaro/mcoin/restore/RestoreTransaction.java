@@ -40,7 +40,7 @@ public class RestoreTransaction {
     public static State isTransactionPending(Context context, String transactionId) {
         // Blocks on a network request, so it must not run on the Android main thread. Uses the
         // application context, so no caller activity is referenced.
-        Context mContext = context.getApplicationContext();
+        Context applicationContext = context.getApplicationContext();
 
         String partnerRoleId;
         String password;
@@ -53,7 +53,7 @@ public class RestoreTransaction {
         /*
          * Get the values from the Workflow table and construct the Endpoint
          */
-        Cursor cursor = mContext
+        Cursor cursor = applicationContext
                 .getContentResolver().query(Contract.Workflow.CONTENT_URI, new String[] {
                         Contract.Workflow.PARTNER_ROLE_ID,
                         Contract.Workflow.PARTNER_PASSWORD,

@@ -95,7 +95,7 @@ public class GetStatusResponseWrapper
     private MOBillingPhase mMOBillingPhase;
     private MTBillingPhase mMTBillingPhase;
     private String mKeyword;
-    private String mLargeAcccount;
+    private String mLargeAccount;
     private String mDigit1;
     private String mDigit2;
 
@@ -116,7 +116,7 @@ public class GetStatusResponseWrapper
     }
 
     public String getLargeAccount() {
-        return mLargeAcccount;
+        return mLargeAccount;
     }
 
     /**
@@ -142,7 +142,7 @@ public class GetStatusResponseWrapper
                     }
 
                     mKeyword = response.split(",")[1];
-                    mLargeAcccount = response.split(",")[2];
+                    mLargeAccount = response.split(",")[2];
                     break;
 
                 case MT:
