@@ -169,7 +169,7 @@ public class MOProductDescriptionFragment extends CustomAnimationFragment {
         // get product description
         Cursor cursor = getActivity().getContentResolver().query(ContentUris.withAppendedId(Contract.Workflow.CONTENT_URI, mCurrentWorkflowId),
                 new String[]{Contract.Workflow.PRODUCT_DESCRIPTION, Contract.Workflow.PRODUCT_NAME, Contract.Workflow.PURCHASE_VALUE, Contract.Workflow.COUNTRY_MCC},
-                null, null, "update_timestamp ASC");
+                null, null, Contract.Workflow.SORT_ORDER_DEFAULT);
 
         // Only the first row is read. Sorting by update_timestamp ASC picks the least recently
         // updated matching row. With no row, all four values stay null.

@@ -120,7 +120,7 @@ public class MTGetPasswordFragment extends CustomAnimationFragment {
         new String[] {
             Contract.Workflow.PURCHASE_VALUE,
             Contract.Workflow.COUNTRY_MCC
-        }, null, null, "update_timestamp ASC");
+        }, null, null, Contract.Workflow.SORT_ORDER_DEFAULT);
     // With no row, purchaseValue and mcc stay null and are passed to getPrice as null.
     if (cursor.moveToFirst()) {
       purchaseValue = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PURCHASE_VALUE));

@@ -143,7 +143,7 @@ public class MTProductDescriptionFragment extends CustomAnimationFragment {
             Contract.Workflow.PRODUCT_NAME,
             Contract.Workflow.PURCHASE_VALUE,
             Contract.Workflow.COUNTRY_MCC
-        }, null, null, "update_timestamp ASC");
+        }, null, null, Contract.Workflow.SORT_ORDER_DEFAULT);
     if (cursor.moveToFirst()) {
       productName = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PRODUCT_NAME));
       productDescription = cursor.getString(cursor.getColumnIndex(Contract.Workflow.PRODUCT_DESCRIPTION));
